@@ -34,19 +34,19 @@ public abstract class BasePlayer {
         this.statusCallback = statusCallback;
     }
 
-    public abstract int play();
+    public abstract int closeDigitalZoom();
 
-    public abstract int isAudioEnabled(boolean disable);
+    public abstract int setAudioEnabled(boolean enabled);
 
-    public abstract int inputData(byte[] data, int length, StreamType streamType);
+    public abstract int inputStreamData(byte[] data, int length, StreamType streamType);
 
-    public abstract int openStream(byte[] data, int length, StreamType streamType);
+    public abstract int inputStreamHeader(byte[] data, int length, StreamType streamType);
 
-    public abstract int setVolume(float volume);
+    public abstract int setExpectedFrameRate(float frameRate);
 
-    public abstract int setMute(boolean on);
+    public abstract int setFishEyeEnabled(boolean enabled);
 
-    public abstract int customZoom(boolean enable, float x, float y, float screenWidth, float screenHeight);
+    public abstract int setZoom(boolean zoomIn, float zoomScale, float moveSpeedSize, float zoomX, float zoomY);
 
     public abstract void moveZoomTo(float screenX, float screenY, int screenWidth, int screenHeight);
 
@@ -54,11 +54,11 @@ public abstract class BasePlayer {
 
     public abstract int pause();
 
-    public abstract int setPlayerSpeed(int speed);
+    public abstract int setDecodeThreadNum(int threadNum);
 
     public abstract long getTotalTime();
 
-    public abstract int getPlayStatus();
+    public abstract long getOSDTime();
 
     public abstract long getPlayedTime();
 
@@ -66,9 +66,9 @@ public abstract class BasePlayer {
 
     public abstract JPEGData captureJpeg();
 
-    public abstract int captureBitmap(String saveFile);
+    public abstract int capture(String filePath, String thumbnailPath);
 
-    public abstract int saveRecord(String saveFile);
+    public abstract int startRecord(String filePath);
 
     public abstract int playOnSurface(SurfaceHolder surfaceHolder);
 
@@ -80,25 +80,25 @@ public abstract class BasePlayer {
 
     public abstract int stop();
 
-    public abstract int stopOnSurface(SurfaceHolder surfaceHolder);
+    public abstract int setVideoWindow(SurfaceHolder surfaceHolder);
 
-    public abstract int stopOnTexture(SurfaceTexture surfaceTexture);
+    public abstract int setVideoWindow(SurfaceTexture surfaceTexture);
 
     public abstract int seekToProgress(double progress);
 
-    public abstract int convertFile(String srcPath, String outPath);
+    public abstract int startRecordAndConvert(String filePath);
 
-    public abstract int setCropRect(Rect cropRectSize, Rect imgRectSize);
+    public abstract int openDigitalZoom(Rect original, Rect current);
 
-    public abstract int getWidth();
+    public abstract int resetDisplayCallback();
 
-    public abstract int getHeight();
+    public abstract int resetSourceBuffer();
 
-    public abstract int getDecoderType();
+    public abstract int stopRecord();
 
-    public abstract int getLastError();
+    public abstract int fast();
 
     public abstract int getFrameRate();
 
-    public abstract int getDisplayStatus();
+    public abstract int slow();
 }

@@ -319,7 +319,7 @@ public class StreamPlayer extends BasePlayer {
     }
 
     @Override
-    public long getTotalTime() {
+    public long getOSDTime() {
         int playerPort = this.port;
         if (-1 == playerPort) {
             PlayerLog.info("Current PlayerPort is " + -1 + ", getOSDTime invalid!");
@@ -359,18 +359,19 @@ public class StreamPlayer extends BasePlayer {
         }
         // Calendar months are zero-based, so a reported month of 3 becomes index 2.
         calendar.set(year, month - 1, day, hour, minute, second);
+        calendar.set(Calendar.MILLISECOND, 0);
         long result = calendar.getTimeInMillis();
         return result;
     }
 
     @Override
-    public int getPlayStatus() {
+    public long getPlayedTime() {
         // Both values come from filePlayer during file playback. Otherwise they return -1.
         return filePlaying ? filePlayer.getPlayedTime2(port) : -1;
     }
 
     @Override
-    public long getPlayedTime() {
+    public long getTotalTime() {
         return filePlaying ? filePlayer.getTotalTime(port) : -1;
     }
 
@@ -381,7 +382,7 @@ public class StreamPlayer extends BasePlayer {
     }
 
     @Override
-    public int getWidth() {
+    public int pause() {
         int playerPort = this.port;
         if (-1 == playerPort) {
             PlayerLog.info("Current PlayerPort is " + -1 + ", pause invalid!");
@@ -400,7 +401,7 @@ public class StreamPlayer extends BasePlayer {
     }
 
     @Override
-    public int getHeight() {
+    public int resetDisplayCallback() {
         int playerPort = this.port;
         if (-1 == playerPort) {
             return 0;
@@ -416,7 +417,7 @@ public class StreamPlayer extends BasePlayer {
     }
 
     @Override
-    public int getDecoderType() {
+    public int resetSourceBuffer() {
         if (-1 == port) {
             return 0;
         }
@@ -431,7 +432,7 @@ public class StreamPlayer extends BasePlayer {
     }
 
     @Override
-    public int getLastError() {
+    public int resume() {
         int playerPort = this.port;
         if (-1 == playerPort) {
             PlayerLog.info("Current  PlayerPort is " + -1 + ", resume invalid!");
@@ -449,7 +450,7 @@ public class StreamPlayer extends BasePlayer {
     }
 
     @Override
-    public int getBufferedCount() {
+    public int slow() {
         int playerPort = this.port;
         if (-1 == playerPort) {
             return -1;
@@ -465,12 +466,12 @@ public class StreamPlayer extends BasePlayer {
     }
 
     @Override
-    public int getFrameRate() {
+    public int stop() {
         // Shutdown order: stop recording first, then either file playback or the stream port. The
         // file path resets port directly because filePlayer played on it.
         if (recording) {
             PlayerLog.info("Current This player stopping record........................");
-            getDisplayStatus();// 停止录像
+            stopRecord();// 停止录像
         }
 
         if (filePlaying) {
@@ -489,7 +490,7 @@ public class StreamPlayer extends BasePlayer {
     }
 
     @Override
-    public int getDisplayStatus() {
+    public int stopRecord() {
         int playerPort = this.port;
         if (-1 == playerPort) {
             PlayerLog.info("Current PlayerPort is " + -1 + ", stopRecord invalid!");
@@ -531,7 +532,7 @@ public class StreamPlayer extends BasePlayer {
     }
 
     @Override
-    public int saveRecord(String filePath) {
+    public int startRecord(String filePath) {
         int playerPort = this.port;
         if (-1 == playerPort) {
             PlayerLog.info("Current PlayerPort is " + -1 + ", startRecord invalid!");
@@ -708,7 +709,7 @@ public class StreamPlayer extends BasePlayer {
     }
 
     @Override
-    public int stopOnTexture(SurfaceTexture surfaceTexture) {
+    public int setVideoWindow(SurfaceTexture surfaceTexture) {
         int playerPort = this.port;
         if (-1 == playerPort) {
             PlayerLog.info("Current PlayerPort is " + -1 + ", setVideoWindow invalid!");
@@ -728,7 +729,7 @@ public class StreamPlayer extends BasePlayer {
     }
 
     @Override
-    public int stopOnSurface(SurfaceHolder surfaceHolder) {
+    public int setVideoWindow(SurfaceHolder surfaceHolder) {
         int playerPort = this.port;
         if (-1 == playerPort) {
             PlayerLog.info("Current PlayerPort is " + -1 + ", setVideoWindow invalid!");
@@ -746,7 +747,7 @@ public class StreamPlayer extends BasePlayer {
     }
 
     @Override
-    public int captureSnapshot(String capturePath) {
+    public int startRecordAndConvert(String capturePath) {
         int playerPort = this.port;
         if (-1 == playerPort) {
             PlayerLog.info("Current PlayerPort is " + -1 + ", startRecord invalid!");
@@ -756,7 +757,7 @@ public class StreamPlayer extends BasePlayer {
             PlayerLog.error("Player startRecord failed, mediaFilePath is empty!");
             return -1;
         }
-        // Starts format-converted recording to capturePath. saveRecord writes raw data instead.
+        // Starts format-converted recording to capturePath. startRecord writes raw data instead.
         int errorCode = startFormatRecord(capturePath, playerPort);
         if (errorCode != 0) {
             return errorCode;
@@ -766,7 +767,7 @@ public class StreamPlayer extends BasePlayer {
     }
 
     @Override
-    public int stop() {
+    public int fast() {
         int playerPort = port;
         if (-1 == playerPort) {
             return -1;
@@ -782,7 +783,7 @@ public class StreamPlayer extends BasePlayer {
     }
 
     @Override
-    public int convertFile(String filePath, String sourcePath) {
+    public int capture(String filePath, String sourcePath) {
         int playerPort = this.port;
         if (-1 == playerPort) {
             PlayerLog.info("Current PlayerPort is " + -1 + ", capture invalid!");
@@ -840,7 +841,7 @@ public class StreamPlayer extends BasePlayer {
     }
 
     @Override
-    public int setMute(boolean enabled) {
+    public int setFishEyeEnabled(boolean enabled) {
         // true enables fisheye and false disables it.
         if (enabled) { // true:开启鱼眼
             return enableFishEye();
@@ -863,7 +864,7 @@ public class StreamPlayer extends BasePlayer {
     }
 
     @Override
-    public int resume() {
+    public int getFrameRate() {
         int playerPort = this.port;
         if (-1 == playerPort) {
             PlayerLog.info("Current PlayerPort is " + -1 + ", getFrameRate invalid!");
@@ -905,7 +906,7 @@ public class StreamPlayer extends BasePlayer {
     }
 
     @Override
-    public int setCropRect(Rect srcRect, Rect subRect) {
+    public int openDigitalZoom(Rect srcRect, Rect subRect) {
         Preconditions.checkNotNull(srcRect, "Rect is null");
         Preconditions.checkNotNull(subRect, "Rect is null");
         int playerPort = this.port;
@@ -964,7 +965,7 @@ public class StreamPlayer extends BasePlayer {
     }
 
     @Override
-    public int play() {
+    public int closeDigitalZoom() {
         int playerPort = this.port;
         if (-1 == playerPort) {
             PlayerLog.info("Current PlayerPort is " + -1 + ", closeDigitalZoom invalid!");
@@ -1319,7 +1320,7 @@ public class StreamPlayer extends BasePlayer {
 
         // 停止播放
         if (-1 != port) {
-            getFrameRate();
+            stop();
         }
 
         if (TextUtils.isEmpty(filePath)) {
@@ -1352,7 +1353,7 @@ public class StreamPlayer extends BasePlayer {
     }
 
     @Override
-    public int setVolume(float frameRate) {
+    public int setExpectedFrameRate(float frameRate) {
         int playerPort = this.port;
         if (-1 == playerPort) {
             PlayerLog.info("Current PlayerPort is " + -1 + ", setExpectedFrameRate invalid!");
@@ -1375,7 +1376,7 @@ public class StreamPlayer extends BasePlayer {
     }
 
     @Override
-    public int setPlayMode(int threadNum) {
+    public int setDecodeThreadNum(int threadNum) {
         int playerPort = this.port;
         if (-1 == playerPort) {
             PlayerLog.info("Current PlayerPort is " + -1 + ", setDecodeThreadNum invalid!");

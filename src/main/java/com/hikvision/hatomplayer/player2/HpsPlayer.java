@@ -20,7 +20,7 @@ import java.util.Map;
 public class HpsPlayer extends BasePlayer {
 
     /**
-     * Makes sure onPlaybackFinish fires only once per stream; changeStream resets it.
+     * Makes sure onPlaybackFinish fires only once per stream; play and changeStream reset it.
      */
     private boolean playbackFinished = false;
 
@@ -55,6 +55,7 @@ public class HpsPlayer extends BasePlayer {
         if (playHandle == -1) {
             return -1;
         }
+        playbackFinished = false;
 
         String startTime = "";
         String endTime = "";

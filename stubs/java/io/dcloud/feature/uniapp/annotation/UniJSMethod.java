@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the uni-app runtime (the host program that loads native plug-ins): marks a method
+ * that page scripts may call; uiThread tells the host to call it on the main thread.
+ */
+package io.dcloud.feature.uniapp.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface UniJSMethod {
+    boolean uiThread() default true;
+}
