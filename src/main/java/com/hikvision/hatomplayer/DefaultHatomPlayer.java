@@ -145,18 +145,12 @@ public class DefaultHatomPlayer implements HatomPlayer, BasePlayer.PlayerCallbac
         if (hpsPlayer.setSpeed(speed.value) != 0) {
             return false;
         }
-        int steps = speed.ordinal() - playbackSpeed.ordinal();
-        for (; steps > 0; steps--) {
-            if (streamPlayer.fast() != 0) {
+        while (playbackSpeed != speed) {
+            boolean faster = speed.ordinal() > playbackSpeed.ordinal();
+            if ((faster ? streamPlayer.fast() : streamPlayer.slow()) != 0) {
                 return false;
             }
-            playbackSpeed = PlaybackSpeed.values()[playbackSpeed.ordinal() + 1];
-        }
-        for (; steps < 0; steps++) {
-            if (streamPlayer.slow() != 0) {
-                return false;
-            }
-            playbackSpeed = PlaybackSpeed.values()[playbackSpeed.ordinal() - 1];
+            playbackSpeed = PlaybackSpeed.values()[playbackSpeed.ordinal() + (faster ? 1 : -1)];
         }
         return true;
     }
