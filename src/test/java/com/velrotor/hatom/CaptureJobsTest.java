@@ -55,12 +55,11 @@ public class CaptureJobsTest extends HostTestBase {
                 at = i;
             }
         }
-        for (int i = offset; at >= 0 && i < bytes.length; i += 12 + ByteBuffer.wrap(bytes, i + 8, 4).getInt()) {
-            if (i + 12 > bytes.length) {
-                return false;
-            }
+        int end = offset;
+        while (end + 12 <= bytes.length) {
+            end += 12 + ByteBuffer.wrap(bytes, end + 8, 4).getInt();
         }
-        return at >= 0 && bytes.length > offset;
+        return at >= 0 && bytes.length > offset && end == bytes.length;
     }
 
     @Test
