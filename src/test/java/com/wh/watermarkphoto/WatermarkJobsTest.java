@@ -1,7 +1,6 @@
 package com.wh.watermarkphoto;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -68,25 +67,31 @@ public class WatermarkJobsTest extends HostTestBase {
         assertEquals(View.VISIBLE, view("takeCameraLayout").getVisibility());
         tap("cameraBtn");
         View mark = view("mark_top_view");
-        host.touch(mark, 0, 600);
-        int left = mark.getLeft();
-        int top = mark.getTop();
+        View title = view("mark_title");
         tap("sureBtn");
         tap("sureBtn");
         assertTrue(screen.isFinishing());
         host.deliverResult();
 
         String imgPath = ((com.alibaba.fastjson.JSONObject) photo.last()).getString("imgPath");
+        assertTrue(imgPath.startsWith("content://media/external/images/media/"));
+        assertWatermarkedAt(mark, title);
+    }
+
+    /** The one saved photo is the camera's colour away from the watermark and not at its title bar. */
+    private void assertWatermarkedAt(View mark, View title) {
+        int x = mark.getLeft() + mark.getWidth() / 2;
+        int y = mark.getTop() + title.getHeight() / 2;
+        int awayY = mark.getTop() > mark.getHeight() ? 2 : mark.getBottom() + 2;
         try (Cursor cursor = host.activity().getContentResolver().query(
                 Uri.parse("content://media/external/images/media"), null, null, null, null)) {
             assertEquals(1, cursor.getCount());
             cursor.moveToFirst();
-            assertTrue(imgPath.startsWith("content://media/external/images/media/"));
             Bitmap saved = BitmapFactory.decodeFile(
                     cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA)));
             int photoColour = ShadowStandInCamera.CAMERA_COLOURS[0];
-            assertTrue(near(photoColour, saved.getPixel(saved.getWidth() - 2, saved.getHeight() - 2)));
-            assertTrue(!near(photoColour, saved.getPixel(left + 4, top + 4)));
+            assertTrue(near(photoColour, saved.getPixel(x, awayY)));
+            assertTrue(!near(photoColour, saved.getPixel(x, y)));
         }
     }
 
@@ -109,10 +114,10 @@ public class WatermarkJobsTest extends HostTestBase {
     }
 
     @Test
-    public void theDraggedWatermarkStaysOnScreen() {
+    public void theDraggedWatermarkStaysOnScreenAndInThePhoto() {
         Activity screen = open();
         View mark = view("mark_top_view");
-        host.touch(mark, -1000, -1000);
+        host.touch(mark, -5000, -5000);
         assertEquals(0, mark.getLeft());
         assertEquals(0, mark.getTop());
 
@@ -121,7 +126,11 @@ public class WatermarkJobsTest extends HostTestBase {
         int height = screen.getResources().getDisplayMetrics().heightPixels;
         assertEquals(width, mark.getRight());
         assertEquals(height - 220, mark.getBottom());
-        assertNotEquals(0, mark.getTop());
+
+        tap("cameraBtn");
+        tap("sureBtn");
+        assertEquals(height - 220, mark.getBottom());
+        assertWatermarkedAt(mark, view("mark_title"));
     }
 
     @Test
