@@ -99,15 +99,14 @@ public class UniHost {
         application = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         cameras(2);
-        if (!metaData.isEmpty()) {
-            PackageInfo info = shadowOf(application.getPackageManager())
-                    .getInternalMutablePackageInfo(application.getPackageName());
-            Bundle bundle = new Bundle();
-            for (Map.Entry<String, String> entry : metaData.entrySet()) {
-                bundle.putString(entry.getKey(), entry.getValue());
-            }
-            info.applicationInfo.metaData = bundle;
+        PackageInfo info = shadowOf(application.getPackageManager())
+                .getInternalMutablePackageInfo(application.getPackageName());
+        Bundle bundle = new Bundle();
+        for (Map.Entry<String, String> entry : metaData.entrySet()) {
+            bundle.putString(entry.getKey(), entry.getValue());
         }
+        // With no entries the host app declares no meta-data at all.
+        info.applicationInfo.metaData = metaData.isEmpty() ? null : bundle;
         startPlugins();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout page = new FrameLayout(activity);

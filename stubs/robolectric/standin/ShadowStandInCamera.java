@@ -2,6 +2,8 @@
  * Stand-in completing Robolectric's camera shadow (a device), plain, registered in
  * robolectric.properties: the parameters also list the supported colour effects, and takePicture
  * hands back a real JPEG of the picture size set, one solid colour per camera (0 green, 1 blue).
+ * As a device does, it opens only the cameras it has, refuses parameters it does not support,
+ * and takes a picture only while previewing, which stops the preview.
  */
 package standin;
 
@@ -18,6 +20,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -28,6 +31,31 @@ public class ShadowStandInCamera extends ShadowCamera {
 
     @RealObject
     private Camera camera;
+
+    @Implementation
+    protected static Camera open(int cameraId) {
+        if (cameraId < 0 || cameraId >= getNumberOfCameras()) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+        return ShadowCamera.open(cameraId);
+    }
+
+    @Implementation
+    @Override
+    protected void setParameters(Camera.Parameters parameters) {
+        if (!parameters.getSupportedPictureSizes().contains(parameters.getPictureSize())
+                || !supports(parameters.getSupportedFocusModes(), parameters.getFocusMode())
+                || !supports(parameters.getSupportedFlashModes(), parameters.getFlashMode())
+                || !supports(parameters.getSupportedColorEffects(), parameters.getColorEffect())) {
+            throw new RuntimeException("setParameters failed");
+        }
+        super.setParameters(parameters);
+    }
+
+    /** A value is supported when it is listed, or when none is set. */
+    private static boolean supports(List<String> supported, String value) {
+        return value == null || supported != null && supported.contains(value);
+    }
 
     @Implementation
     @Override
@@ -43,6 +71,10 @@ public class ShadowStandInCamera extends ShadowCamera {
     @Implementation
     @Override
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+        if (!isPreviewing()) {
+            throw new RuntimeException("takePicture failed");
+        }
+        stopPreview();
         if (shutter != null) {
             shutter.onShutter();
         }

@@ -520,6 +520,12 @@ public class Player {
         return p == null ? null : p.regions.get(region);
     }
 
+    /** The window the port shows on, or null. */
+    public synchronized Object getVideoWindow(int port) {
+        Port p = ports.get(port);
+        return p == null ? null : p.window;
+    }
+
     public boolean setVideoWindow(int port, int region, SurfaceHolder surfaceHolder) {
         return storeWindow(port, surfaceHolder);
     }

@@ -54,10 +54,9 @@ public class HatomAppProxy implements UniAppHookProxy {
             String packageName = context.getPackageName();
             PackageManager pm = context.getPackageManager();
             ApplicationInfo info = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-            // metaData is null when the manifest has no meta-data at all; that
-            // NullPointerException is not caught here.
+            // metaData is null when the manifest has no meta-data at all, which counts as absent.
             Bundle bundle = info.metaData;
-            String appkey = bundle.getString("Hatom_AppKey");
+            String appkey = bundle == null ? null : bundle.getString("Hatom_AppKey");
             if (!TextUtils.isEmpty(appkey)) {
                 return appkey;
             }

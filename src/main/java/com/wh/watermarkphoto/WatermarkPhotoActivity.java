@@ -314,7 +314,7 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
             // Opens the currently selected id, which switchCamera changes between 0 and 1.
             mCamera = Camera.open(cameraId);
 
-            Camera.getCameraInfo(0, cameraInfo);
+            Camera.getCameraInfo(cameraId, cameraInfo);
 
             Camera.Parameters mCameraParameters = mCamera.getParameters();
 
@@ -325,17 +325,18 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
             List<String> colorEffects = mCameraParameters.getSupportedColorEffects();
             Iterator<String> colorItor = colorEffects.iterator();
 
+            // A camera with colour effects takes the photo with none, so it is not tinted.
             while (colorItor.hasNext()) {
                 String currColor = colorItor.next();
                 if (currColor.equals(Camera.Parameters.EFFECT_SOLARIZE)) {
-                    mCameraParameters.setColorEffect(Camera.Parameters.EFFECT_AQUA);
+                    mCameraParameters.setColorEffect(Camera.Parameters.EFFECT_NONE);
                     break;
                 }
             }
 
             List<String> mFcous = mCameraParameters.getSupportedFocusModes();
             //自动聚焦
-            if (mFcous.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+            if (mFcous.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                 //设置持续对焦
                 mCameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
             }
@@ -344,7 +345,7 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
             if (cameraId == 0) {
                 List<String> mFlash = mCameraParameters.getSupportedFlashModes();
                 //自动闪光
-                if (mFlash.contains(Camera.Parameters.FLASH_MODE_AUTO)) {
+                if (mFlash != null && mFlash.contains(Camera.Parameters.FLASH_MODE_AUTO)) {
                     mCameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
                 }
             }
@@ -358,16 +359,13 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
             // 取支持的最大照片宽高
             List<Camera.Size> pictureSizes = mCameraParameters.getSupportedPictureSizes();
 
-            // The widest width and tallest height are each taken from the supported sizes.
+            // The supported size with the most pixels is taken, width and height together.
             int maxPicWidth = 0;
             int maxPicHeight = 0;
 
             for (Camera.Size size : pictureSizes) {
-                if (size.width > maxPicWidth) {
+                if (size.width * size.height > maxPicWidth * maxPicHeight) {
                     maxPicWidth = size.width;
-                }
-
-                if (size.height > maxPicHeight) {
                     maxPicHeight = size.height;
                 }
             }
@@ -405,9 +403,8 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
 
         Camera.CameraInfo info = new Camera.CameraInfo();
 
-        // This local cameraId of 0 hides the field, so the orientation is always computed from
-        // camera 0's info, whichever camera is open.
-        int cameraId = 0;
+        // The orientation is computed from the open camera's info.
+        int cameraId = this.cameraId;
 
         Camera.getCameraInfo(cameraId, info);
 
@@ -474,6 +471,10 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
             canclePhotoAction();
         } else if (view.getId() == R.id.retakephoto) {
             pictureIv.setImageBitmap(null);
+            // Taking the picture stopped the preview; it runs again for the next photo.
+            if (mCamera != null) {
+                mCamera.startPreview();
+            }
             hiddenPreviewView();
             watermarkTopView.setVisibility(View.VISIBLE);
         } else if (view.getId() == R.id.cameraBtn) {
@@ -533,6 +534,11 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
     // 拍照
     private void takeCameraPhotoAction () {
 
+        // No photo can be taken while no camera is open.
+        if (mCamera == null) {
+            return;
+        }
+
         // Switches to the review buttons immediately; the image itself appears only once
         // onPictureTaken runs.
         takeCameraLayout.setVisibility(View.GONE);
@@ -545,8 +551,11 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
                 // 显示拍摄的照片
                 Bitmap bitmap = BitmapFactory.decodeByteArray(data,0,data.length);
 
-                // Rotates by a fixed 90 degrees, whichever camera or display rotation is in use.
-                bitmap = rotaingImageView(90, bitmap);
+                // Rotates by the open camera's angle to the display: the preview's, which the front
+                // camera mirrors and its picture does not.
+                int displayOrientation = setCameraDisplayOrientation();
+                bitmap = rotaingImageView(cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
+                        ? (360 - displayOrientation) % 360 : displayOrientation, bitmap);
 
                 pictureIv.setImageBitmap(bitmap);
 
@@ -583,6 +592,8 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
         }
 
         isSaveCurrentPhoto = true;
+        // Cleared so that a failed save answers no path rather than an earlier one.
+        ImageUtil.hasSaveImagePath = null;
 
         // The photo is scaled to the ImageView's on-screen size so that the watermark view's
         // getLeft()/getTop() can be used directly as pixel offsets into the bitmap.
@@ -609,8 +620,7 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
 
-        // hasSaveImagePath is assigned only by a successful save, so on a failed save it keeps
-        // whatever value it held before.
+        // hasSaveImagePath is assigned only by a successful save, so a failed save answers null.
         bundle.putString("imgPath", ImageUtil.hasSaveImagePath);
         intent.putExtras(bundle);
 

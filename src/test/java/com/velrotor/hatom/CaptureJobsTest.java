@@ -2,9 +2,11 @@ package com.velrotor.hatom;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -17,12 +19,15 @@ import example.SampleStreams;
 
 import org.MediaPlayer.PlayM4.Player;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
+
+import standin.MediaStoreProvider;
 
 public class CaptureJobsTest extends HostTestBase {
 
@@ -152,6 +157,7 @@ public class CaptureJobsTest extends HostTestBase {
         assertEquals(360f, fishEyeParam().wideScanOffset, 0f);
 
         assertEquals(0, call(PLAYER, "setFishEyeEnable", false).last());
+        assertNotNull("the picture is back on the player's surface", Player.getInstance().getVideoWindow(playerPort()));
     }
 
     private File savedCopy(String collection) {
@@ -161,6 +167,33 @@ public class CaptureJobsTest extends HostTestBase {
             assertEquals(0, cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns.IS_PENDING)));
             return new File(cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA)));
         }
+    }
+
+    /** A media store that can take no entry, as when its storage is unavailable. */
+    public static class UnavailableMediaStore extends MediaStoreProvider {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+    }
+
+    @Test
+    public void aFailedAlbumSaveLeavesNoEntry() throws Exception {
+        call(PLAYER, "saveImageToAlbum", path("missing.jpg"));
+        call(PLAYER, "saveVideoToAlbum", path("missing.mp4"));
+        for (String collection : new String[]{"images", "video"}) {
+            Uri uri = Uri.parse("content://media/external_primary/" + collection + "/media");
+            try (Cursor cursor = host.activity().getContentResolver().query(uri, null, null, null, null)) {
+                assertEquals(0, cursor.getCount());
+            }
+        }
+
+        Robolectric.setupContentProvider(UnavailableMediaStore.class, "media");
+        File picture = new File(path("pic.jpg"));
+        Files.write(picture.toPath(), SampleStreams.jpeg(32, 24, 0x336699));
+        call(PLAYER, "saveImageToAlbum", picture.getPath());
+        call(PLAYER, "saveVideoToAlbum", picture.getPath());
+        assertTrue(printed.toString(), !printed.toString().contains("EXCEPTION"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.velrotor.hatom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,11 +16,13 @@ import example.UniHost;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.PrintStream;
 import java.net.URI;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.OffsetDateTime;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 
@@ -38,11 +41,14 @@ public class PlayerJobsTest extends HostTestBase {
     }
 
     @Test
-    public void startUpRegistersThePlugInsAndStartsTheSdk() {
+    public void startUpRegistersThePlugInsAndStartsTheSdk() throws Exception {
         assertTrue(UniSDKEngine.getModules().containsKey("Hatom-Voice"));
         assertTrue(WXSDKEngine.getComponents().keySet().containsAll(Arrays.asList(
                 PLAYER, "hatom_video_player_control", "hatom_video_player_fullscreen_control")));
         assertNotNull(PlayerFileUtils.getExternalFilesDirPath());
+
+        new UniHost(Collections.emptyMap(), new PrintStream(printed, true));
+        assertFalse("an app with no meta-data starts too", printed.toString().contains("ERROR hook"));
     }
 
     @Test

@@ -67,6 +67,27 @@ public class ViewJobsTest extends HostTestBase {
     }
 
     @Test
+    public void removingTheLiftedLayerEndsItsFullScreen() {
+        layer = player().getChildAt(0);
+        call(PLAYER, "setPlayerTop");
+        call(PLAYER, "fullScreen");
+        host.waitFor(150);
+        call(PLAYER, "removePlayerTop");
+        assertEquals(false, windowFullScreen());
+        assertOverlays(false);
+
+        call(PLAYER, "setPlayerTop");
+        call(PLAYER, "fullScreen");
+        host.waitFor(150);
+        call(PLAYER, "quitFullScreen");
+        call(PLAYER, "removePlayerTop");
+        host.waitFor(150);
+        assertSame(player(), layer.getParent());
+        assertEquals(false, windowFullScreen());
+        assertOverlays(false);
+    }
+
+    @Test
     public void destroyLeavesFullScreenAndTheLiftedLayer() {
         layer = player().getChildAt(0);
         call(PLAYER, "fullScreen");

@@ -14,6 +14,7 @@ import com.hikvision.audio.AudioEngine;
 import com.hikvision.hatomplayer.DefaultHatomPlayer;
 import com.hikvision.hatomplayer.PlayConfig;
 import com.hikvision.hatomplayer.audio.AudioEngineCodec;
+import com.hikvision.hatomplayer.player2.BasePlayer;
 import com.velrotor.hatom.voice.HatomVoiceManager;
 
 import example.SampleStreams;
@@ -88,6 +89,21 @@ public class VoiceJobsTest extends HostTestBase {
         host.waitFor(200);
         assertEquals(length, sent.length());
         assertNull(field(player, DefaultHatomPlayer.class, "audioCodec"));
+    }
+
+    @Test
+    public void aTalkStoppedRightAfterItsStartEnds() throws Exception {
+        UniHost.Call status = call(VOICE, "setVoiceStatusCallback");
+        call(VOICE, "setVoiceDataSource", talkStream(0xC001, 30).toURI().toString(), new JSONObject());
+        call(VOICE, "startVoiceTalk");
+        call(VOICE, "stopVoiceTalk");
+        host.waitFor(300);
+
+        assertEquals("SUCCESS", talkStatus(status));
+        Object player = field(HatomVoiceManager.getInstance(), HatomVoiceManager.class, "mHatomPlayer");
+        assertNull(field(player, DefaultHatomPlayer.class, "audioCodec"));
+        Object hps = field(player, DefaultHatomPlayer.class, "hpsPlayer");
+        assertEquals(-1, field(hps, BasePlayer.class, "talkHandle"));
     }
 
     @Test

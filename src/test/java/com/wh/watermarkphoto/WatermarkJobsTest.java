@@ -3,16 +3,20 @@ package com.wh.watermarkphoto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -50,6 +54,10 @@ public class WatermarkJobsTest extends HostTestBase {
         host.touch(view(id), 0, 0);
     }
 
+    private static Camera camera(Activity screen) {
+        return (Camera) field(screen, WatermarkPhotoActivity.class, "mCamera");
+    }
+
     @Test
     public void theScreenShowsTheTitleAndTheShownOptions() {
         open();
@@ -65,6 +73,7 @@ public class WatermarkJobsTest extends HostTestBase {
         assertEquals(View.VISIBLE, view("usePhotoLayout").getVisibility());
         tap("retakephoto");
         assertEquals(View.VISIBLE, view("takeCameraLayout").getVisibility());
+        assertTrue("the preview runs again", shadowOf(camera(screen)).isPreviewing());
         tap("cameraBtn");
         View mark = view("mark_top_view");
         View title = view("mark_title");
@@ -98,6 +107,48 @@ public class WatermarkJobsTest extends HostTestBase {
     private static boolean near(int rgb, int pixel) {
         return Math.abs(Color.red(pixel) - (rgb >> 16 & 0xFF)) < 24 && Math.abs(Color.green(pixel) - (rgb >> 8 & 0xFF)) < 24
                 && Math.abs(Color.blue(pixel) - (rgb & 0xFF)) < 24;
+    }
+
+    @Test
+    public void eachCameraPreviewsWithSettingsItSupports() {
+        Camera device = Camera.open(0);
+        Camera.Parameters parameters = device.getParameters();
+        parameters.set("picture-size-values", "1600x900,1280x1024");
+        parameters.remove("flash-mode-values");
+        parameters.remove("flash-mode");
+        device.release();
+
+        Activity screen = open();
+        assertTrue(shadowOf(camera(screen)).isPreviewing());
+        assertEquals(1600, camera(screen).getParameters().getPictureSize().width);
+        assertEquals(900, camera(screen).getParameters().getPictureSize().height);
+
+        tap("cameraSwitch");
+        assertTrue(shadowOf(camera(screen)).isPreviewing());
+        assertEquals(Camera.Parameters.EFFECT_NONE, camera(screen).getParameters().getColorEffect());
+    }
+
+    @Test
+    public void thePhotoIsTurnedByItsCamerasAngle() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 0;
+        ShadowCamera.addCameraInfo(0, info);
+        open();
+        tap("cameraBtn");
+
+        Bitmap shown = ((BitmapDrawable) ((ImageView) view("pictureIV")).getDrawable()).getBitmap();
+        assertEquals(800, shown.getWidth());
+        assertEquals(600, shown.getHeight());
+    }
+
+    @Test
+    public void withNoCameraTheShutterTakesNothing() {
+        host.cameras(0);
+        open();
+        tap("cameraBtn");
+
+        assertEquals(View.VISIBLE, view("takeCameraLayout").getVisibility());
     }
 
     @Test

@@ -196,13 +196,12 @@ public final class PlayerFileUtils {
             return false;
         }
 
-        FileOutputStream out;
-        try {
-            out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             // JPEG quality 100 is the maximum on the 0..100 scale.
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            if (!bmp.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                throw new IOException("compress failed");
+            }
             out.flush();
-            out.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -221,14 +220,11 @@ public final class PlayerFileUtils {
         if (file == null) {
             return false;
         }
-        FileOutputStream out;
-        try {
-            out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             // Only the first mJpegSize bytes are written. A size larger than the buffer throws and
             // ends in the delete below.
             out.write(jpegData.mJpegBuffer, 0, jpegData.mJpegSize);
             out.flush();
-            out.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -135,7 +135,7 @@ class LocalPlayer implements PlayerCallBack.PlayerFileRefCB {
             int error = Player.getInstance().getLastError(port);
             PlayerLog.error("playVideo failed!"
                     + " Port=" + port + " ,setDisplayCB() ErrorCode is = " + error);
-            Player.getInstance().closeStream(port);
+            Player.getInstance().closeFile(port);
             Player.getInstance().freePort(port);
             return error;
         }
@@ -144,7 +144,7 @@ class LocalPlayer implements PlayerCallBack.PlayerFileRefCB {
             int error = Player.getInstance().getLastError(port);
             PlayerLog.error("playVideo failed!"
                     + " Port=" + port + " ,play() ErrorCode is = " + error);
-            Player.getInstance().closeStream(port);
+            Player.getInstance().closeFile(port);
             Player.getInstance().freePort(port);
             return error;
         }

@@ -155,7 +155,7 @@ public class StreamPlayer extends BasePlayer {
             return 0;
         }
         // Unbinds the FEC port, disables FEC and rebinds region 0 of the main port to the stored
-        // texture.
+        // texture or holder.
         boolean deletePortFec = Player.getInstance().delPortFEC(playerPort, fishEyePort);
         if (!deletePortFec) {
             return PlayerErrors.toPlayerError(Player.getInstance().getLastError(playerPort));
@@ -164,7 +164,7 @@ public class StreamPlayer extends BasePlayer {
         if (!disableFec) {
             return PlayerErrors.toPlayerError(Player.getInstance().getLastError(playerPort));
         }
-        boolean setOuterWindow = Player.getInstance().setVideoWindowEx(playerPort, 0, surfaceTexture);
+        boolean setOuterWindow = setVideoWindowRegion(playerPort, 0);
         if (!setOuterWindow) {
             return PlayerErrors.toPlayerError(Player.getInstance().getLastError(playerPort));
         }
@@ -546,6 +546,7 @@ public class StreamPlayer extends BasePlayer {
         if (errorCode != 0) {
             return errorCode;
         }
+        recording = true;
         PlayerLog.info("Player start record! playerPort=" + playerPort);
         return 0;
     }
@@ -626,8 +627,8 @@ public class StreamPlayer extends BasePlayer {
             @Override
             public void onPreRecord(int nPid, byte[] pPreRecordData, int nDataLen) {
                 // Drops data that arrives for a port other than the current one, or after the
-                // record file was cleared. recording turns true only once data actually arrives,
-                // not when recording is started.
+                // record file was cleared. recording is already true from startRecord, so stop()
+                // ends a recording that no data has reached yet.
                 if (nPid != port || recordFile == null) {
                     return;
                 }
@@ -762,6 +763,7 @@ public class StreamPlayer extends BasePlayer {
         if (errorCode != 0) {
             return errorCode;
         }
+        recording = true;
         PlayerLog.info("Player start record! playerPort=" + playerPort);
         return 0;
     }
@@ -986,14 +988,17 @@ public class StreamPlayer extends BasePlayer {
     }
 
     /**
-     * The output stream is opened lazily on the first chunk and reused afterwards. Returns false
-     * when opening or writing fails.
+     * The output stream is opened lazily on the first chunk and reused afterwards; a write that
+     * fails closes it, and the next chunk reopens it to append. Returns false when opening or
+     * writing fails.
      */
     private boolean writeRecordData(byte[] pPreRecordData, int nDataLen) {
         boolean result = true;
         try {
             if (recordStream == null) {
                 recordStream = new FileOutputStream(recordFile);
+            } else if (!recordStream.getChannel().isOpen()) {
+                recordStream = new FileOutputStream(recordFile, true);
             }
             recordStream.write(pPreRecordData, 0, nDataLen);
         } catch (Exception e) {
@@ -1035,12 +1040,13 @@ public class StreamPlayer extends BasePlayer {
         //生成一个空闲的临时FEC播放port
         int nFecPort = Player.getInstance().getPortFEC(playerPort, index, mode);
         PlayerLog.error("openFishEyeMode Player getPortFEC=" + nFecPort);
-        // Only FEC ports 2 to 5 are treated as valid. Outside that range, FEC is disabled and the
-        // enabled flag cleared.
+        // Only FEC ports 2 to 5 are treated as valid. Outside that range, FEC is disabled, the
+        // enabled flag cleared and -1 returned.
         if (nFecPort > 5 || nFecPort < 2) {
             // 清除FEC信息
             Player.getInstance().disableFEC(playerPort);
             fishEyeEnabled = false;
+            return -1;
         }
         // 先解绑原播放窗口
         boolean setOuterWindow = clearVideoWindow(playerPort);

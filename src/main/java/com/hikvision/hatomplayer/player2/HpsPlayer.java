@@ -200,8 +200,8 @@ public class HpsPlayer extends BasePlayer {
     }
 
     /**
-     * isFirstSession tells whether the handle is playHandle; only then is the field cleared on
-     * failure.
+     * isFirstSession tells whether the handle is playHandle; only then is the session released and
+     * the field cleared on failure. changeStream releases its own new session.
      */
     private int startLive(final int handle, final String playUrl, final String token, boolean isFirstSession) {
         // 开启实时播放
@@ -226,9 +226,9 @@ public class HpsPlayer extends BasePlayer {
         if (!result) {
             // 获取错误码 HPSClient 自己定义的错误码
             int error = HPSClient.getLastError(handle);
-            //释放资源
-            HPSClient.destroySession(handle);
             if (isFirstSession) {
+                //释放资源
+                HPSClient.destroySession(handle);
                 playHandle = -1;
             }
             return error;

@@ -35,14 +35,13 @@ public class FullScreenUtil implements View.OnClickListener {
             if(mFullScreenFlag){
                 return;
             }
-            // The parent is saved so quitFullScreen can put the view back; the view must already
-            // be attached or this cast and remove fail.
-            mParentView = (ViewGroup) mPlayerView.getParent();
-            mParentView.removeView(mPlayerView);
-
-            // If the view's context is not an Activity, the view is already detached but the flag
-            // stays false, so quitFullScreen will not reattach it.
+            // If the view's context is not an Activity, nothing is moved and the flag stays false.
             if(mPlayerView.getContext() instanceof Activity){
+                // The parent is saved so quitFullScreen can put the view back; the view must
+                // already be attached or this cast and remove fail.
+                mParentView = (ViewGroup) mPlayerView.getParent();
+                mParentView.removeView(mPlayerView);
+
                 Activity activity = (Activity) mPlayerView.getContext();
                 activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 

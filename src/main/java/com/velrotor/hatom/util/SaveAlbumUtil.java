@@ -32,14 +32,11 @@ public class SaveAlbumUtil {
      * @param dstPath
      */
     public static boolean saveBitmap(Bitmap bitmap, String dstPath){
-        // The stream is not closed if compress throws; failures are only logged and return false.
-        try {
-            File f = new File(dstPath);
-            FileOutputStream fos = new FileOutputStream(f);
+        // The stream is closed whatever happens; failures are only logged and return false.
+        try (FileOutputStream fos = new FileOutputStream(new File(dstPath))) {
             //把位图输出到指定的文件中
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
-            fos.close();
             return true;
         }catch (Exception e){
             e.printStackTrace();
@@ -88,9 +85,12 @@ public class SaveAlbumUtil {
         ContentResolver resolver = context.getContentResolver();
         //设置文件存放位置
         Uri uri = resolver.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
-        // insert can return null, and this call would then fail on the null uri.
-        try (ParcelFileDescriptor descriptor = resolver.openFileDescriptor(uri, "w", null);) {
-            BufferedInputStream buf = new BufferedInputStream(new FileInputStream(pictureFilePath));
+        // insert returns null when the media store can't take the entry; nothing is saved then.
+        if (uri == null) {
+            return;
+        }
+        try (ParcelFileDescriptor descriptor = resolver.openFileDescriptor(uri, "w", null);
+             BufferedInputStream buf = new BufferedInputStream(new FileInputStream(pictureFilePath))) {
             //开始写入文件
             FileOutputStream fileOutputStream = new ParcelFileDescriptor.AutoCloseOutputStream(descriptor);
             BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream);
@@ -105,11 +105,13 @@ public class SaveAlbumUtil {
             bos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            // A copy that failed leaves no entry behind, rather than a partly written one.
+            resolver.delete(uri, null, null);
+            return;
         }
         //写入完成后把IS_PENDING置0，使文件对外部应用可见
         values.clear();
         values.put(MediaStore.Images.Media.IS_PENDING, 0);
-        // Runs even when the copy threw, so a partly written or empty entry becomes visible.
         resolver.update(uri, values, null, null);
     }
 
@@ -132,8 +134,11 @@ public class SaveAlbumUtil {
         ContentResolver resolver = context.getContentResolver();
         //设置文件存放位置
         Uri uri = resolver.insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
-        try (ParcelFileDescriptor descriptor = resolver.openFileDescriptor(uri, "w", null);) {
-            BufferedInputStream buf = new BufferedInputStream(new FileInputStream(filePath));
+        if (uri == null) {
+            return;
+        }
+        try (ParcelFileDescriptor descriptor = resolver.openFileDescriptor(uri, "w", null);
+             BufferedInputStream buf = new BufferedInputStream(new FileInputStream(filePath))) {
             //开始写入文件
             FileOutputStream fileOutputStream = new ParcelFileDescriptor.AutoCloseOutputStream(descriptor);
             BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream);
@@ -147,6 +152,8 @@ public class SaveAlbumUtil {
             bos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            resolver.delete(uri, null, null);
+            return;
         }
         //写入完成后把IS_PENDING置0，使文件对外部应用可见
         values.clear();

@@ -62,7 +62,7 @@ public class HatomVideoPlayerComponent extends UniVContainer<HatomVideoPlayerVie
     public void onActivityDestroy() {
         super.onActivityDestroy();
         // Both the activity and the component can be destroyed, so stop() and onDestroy may run
-        // twice; stop() only spawns a thread when a player exists, so the repeat call must
+        // twice; stop() only queues work when a player exists, so the repeat call must
         // tolerate a null or already-stopped player.
         stop();
         getHostView().onDestroy();
@@ -124,21 +124,14 @@ public class HatomVideoPlayerComponent extends UniVContainer<HatomVideoPlayerVie
     }
 
     /**
-     * player.start() runs on a new thread so the JS bridge call returns without waiting; each call
-     * creates another thread, and start/stop threads issued close together have no guaranteed
-     * order.
+     * player.start() runs off the UI thread through the host view, so the JS bridge call returns
+     * without waiting; starts and stops run in the order they were called.
      */
     @UniJSMethod
     public void start() {
         final HatomPlayer player = getHostView().getHatomVideoPlayer();
         if (player != null) {
-            Thread t = new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    player.start();
-                }
-            });
-            t.start();
+            getHostView().start();
             isStarted = true;
         }
     }
@@ -147,13 +140,7 @@ public class HatomVideoPlayerComponent extends UniVContainer<HatomVideoPlayerVie
     public void stop() {
         final HatomPlayer player = getHostView().getHatomVideoPlayer();
         if (player != null) {
-            Thread t = new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    player.stop();
-                }
-            });
-            t.start();
+            getHostView().stop();
             isStarted = false;
         }
     }

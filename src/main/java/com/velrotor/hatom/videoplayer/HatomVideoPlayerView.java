@@ -24,6 +24,10 @@ import com.velrotor.hatom.videoplayer.control.HatomVideoPlayerFullScreenControlV
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Hosts a Hatom player on a SurfaceView and moves the video layer between this view, the activity
@@ -53,6 +57,13 @@ public class HatomVideoPlayerView extends FrameLayout implements PlayCallback.Pl
     private FrameLayout.LayoutParams mVideoLayoutParams = null;
 
     private FullScreenUtil mFullScreen = null;
+
+    /**
+     * Runs start and stop one at a time, in the order they were called; its one thread ends when
+     * idle.
+     */
+    private final Executor mPlayerExecutor = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<Runnable>());
 
     public HatomVideoPlayerView(Context context) {
         this(context, null);
@@ -189,12 +200,19 @@ public class HatomVideoPlayerView extends FrameLayout implements PlayCallback.Pl
     }
 
     /**
-     * Undoes setPlayerTop. It does nothing unless the layer was lifted, and clearing the params
-     * switches full screen back to the helper path.
+     * Undoes setPlayerTop, leaving its full screen too. It does nothing unless the layer was
+     * lifted, and clearing the params switches full screen back to the helper path.
      */
     public void removePlayerTop() {
         if (mVideoLayoutParams != null && mVideoLayout != null) {
             if (getContext() instanceof Activity) {
+                ((Activity) getContext()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                if (mControlView != null) {
+                    mControlView.setVisibility(View.VISIBLE);
+                }
+                if (mFullScreenControlView != null) {
+                    mFullScreenControlView.setVisibility(View.GONE);
+                }
                 ViewGroup rootView = getRootView((Activity) getContext());
                 rootView.removeView(mVideoLayout);
                 mVideoLayout.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -222,19 +240,19 @@ public class HatomVideoPlayerView extends FrameLayout implements PlayCallback.Pl
     }
 
     /**
-     * Start and stop run on new threads so the UI thread is not blocked. Their order relative to
-     * each other is not guaranteed.
+     * Start and stop run on the player executor so the UI thread is not blocked, in the order they
+     * were called.
      */
     public void start() {
         final HatomPlayer player = getHatomVideoPlayer();
 
         if (player != null) {
-            new Thread(new Runnable() {
+            mPlayerExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     player.start();
                 }
-            }).start();
+            });
         }
     }
 
@@ -254,12 +272,12 @@ public class HatomVideoPlayerView extends FrameLayout implements PlayCallback.Pl
         final HatomPlayer player = getHatomVideoPlayer();
         if (player != null) {
 
-            new Thread(new Runnable() {
+            mPlayerExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     player.stop();
                 }
-            }).start();
+            });
         }
     }
 
@@ -291,7 +309,7 @@ public class HatomVideoPlayerView extends FrameLayout implements PlayCallback.Pl
     /**
      * In lifted mode, full screen just stretches the layer across the root and hides the status
      * bar. Otherwise the helper is used, and a second call is ignored. Both paths wait 100 ms
-     * before acting.
+     * before acting; the lifted one does nothing when removePlayerTop came meanwhile.
      */
     public void fullScreen() {
 
@@ -300,6 +318,9 @@ public class HatomVideoPlayerView extends FrameLayout implements PlayCallback.Pl
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (mVideoLayoutParams == null) {
+                        return;
+                    }
                     if (getContext() instanceof Activity) {
                         ((Activity) getContext()).getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     }
@@ -342,8 +363,9 @@ public class HatomVideoPlayerView extends FrameLayout implements PlayCallback.Pl
 
 
     /**
-     * Mirror of fullScreen. Lifted mode restores the saved position and size; the helper path does
-     * nothing when not in full screen.
+     * Mirror of fullScreen. Lifted mode restores the saved position and size, unless
+     * removePlayerTop has already put the layer back; the helper path does nothing when not in
+     * full screen.
      */
     public void quitFullScreen() {
 
@@ -351,6 +373,9 @@ public class HatomVideoPlayerView extends FrameLayout implements PlayCallback.Pl
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (mVideoLayoutParams == null) {
+                        return;
+                    }
                     mVideoLayout.setLayoutParams(mVideoLayoutParams);
 
 

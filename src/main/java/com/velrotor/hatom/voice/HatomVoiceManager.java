@@ -12,12 +12,22 @@ import com.hikvision.hatomplayer.PlayConfig;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class HatomVoiceManager implements PlayCallback.VoiceTalkCallback {
 
     private static HatomVoiceManager instance;
     private HatomPlayer mHatomPlayer = null;
     private UniJSCallback mVoiceStatusCallback = null;
+    /**
+     * Runs start and stop one at a time, in the order they were called; its one thread ends when
+     * idle.
+     */
+    private final Executor mTalkExecutor = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<Runnable>());
     /**
      * The handler has no Looper argument, so it binds to the looper of the thread that first
      * builds this singleton and delivers each status JSON there; the callback is read at delivery
@@ -86,31 +96,30 @@ public class HatomVoiceManager implements PlayCallback.VoiceTalkCallback {
     }
 
     /**
-     * The start call runs on a new thread each time, so this returns before talk begins and
-     * results arrive only through onTalkStatus.
+     * The start call runs on the talk executor, so this returns before talk begins and results
+     * arrive only through onTalkStatus.
      */
     public void startVoiceTalk() {
         final HatomPlayer hatomPlayer = getHatomPlayer();
-        new Thread(new Runnable() {
+        mTalkExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 hatomPlayer.startVoiceTalk();
             }
-        }).start();
+        });
     }
 
     /**
-     * Stop is also fire-and-forget on its own thread, so a quick start then stop has no guaranteed
-     * order.
+     * Stop is also fire-and-forget on the talk executor, after any start called before it.
      */
     public void stopVoiceTalk() {
         final HatomPlayer hatomPlayer = getHatomPlayer();
-        new Thread(new Runnable() {
+        mTalkExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 hatomPlayer.stopVoiceTalk();
             }
-        }).start();
+        });
     }
 
     /*
