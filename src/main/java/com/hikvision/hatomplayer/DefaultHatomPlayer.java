@@ -57,7 +57,7 @@ public class DefaultHatomPlayer implements HatomPlayer, BasePlayer.PlayerCallbac
 
     @Override
     public void setPlayConfig(PlayConfig playConfig) {
-        hpsPlayer.setPlayConfig2(playConfig);
+        hpsPlayer.setPlayConfig(playConfig);
         streamPlayer.setPlayConfig(playConfig);
     }
 
@@ -65,7 +65,7 @@ public class DefaultHatomPlayer implements HatomPlayer, BasePlayer.PlayerCallbac
     public void setDataSource(String url, Map<String, String> params) {
         this.url = url;
         this.params = params;
-        hpsPlayer.setDataSource2(url, params);
+        hpsPlayer.setDataSource(url, params);
     }
 
     @Override
@@ -119,9 +119,9 @@ public class DefaultHatomPlayer implements HatomPlayer, BasePlayer.PlayerCallbac
         seekParams.put("startTime", seekTime);
         streamPlayer.resetSourceBuffer();
         streamPlayer.resetDisplayCallback();
-        hpsPlayer.setDataSource2(url, seekParams);
+        hpsPlayer.setDataSource(url, seekParams);
         int ret = hpsPlayer.play();
-        hpsPlayer.setDataSource2(url, params);
+        hpsPlayer.setDataSource(url, params);
         if (ret != 0) {
             notifyPlayStatus(PlayCallback.Status.FAILED, ret);
         }

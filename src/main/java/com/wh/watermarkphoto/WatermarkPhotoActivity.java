@@ -176,11 +176,11 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
         List <MarkOptionModel> optionModels = markParamsModel.getOptions();
 
         for (int i=0; i<optionModels.size(); i++) {
-            MarkOptionModel model1 = optionModels.get(i);
+            MarkOptionModel option = optionModels.get(i);
             // Option codes are overwritten with their list index 0..n-1. The title entry uses -1,
             // so it never collides with an option.
-            model1.setCode(i);
-            list.add(model1);
+            option.setCode(i);
+            list.add(option);
         }
 
         return  list;

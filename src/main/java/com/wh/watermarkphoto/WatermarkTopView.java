@@ -738,10 +738,10 @@ public class WatermarkTopView extends RelativeLayout {
         titleTxt.setText(markTextModel.getMarkTitle());
         Glide.with(this).load(markTextModel.getMarkLogo()).into(markLogoLayout);
         //标题背景框填充
-        GradientDrawable drawable1 = (GradientDrawable) titleLayout.getBackground();
-        drawable1.setColor(Color.parseColor("#B32B71FC"));
-        GradientDrawable drawable2 = (GradientDrawable) markTopViewLayout.getBackground();
-        drawable2.setColor(Color.parseColor("#66333333"));
+        GradientDrawable titleBackground = (GradientDrawable) titleLayout.getBackground();
+        titleBackground.setColor(Color.parseColor("#B32B71FC"));
+        GradientDrawable markTopViewBackground = (GradientDrawable) markTopViewLayout.getBackground();
+        markTopViewBackground.setColor(Color.parseColor("#66333333"));
 
         //水印容器
         contentBoxLayout.removeAllViewsInLayout();

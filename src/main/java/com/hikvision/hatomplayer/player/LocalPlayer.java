@@ -182,7 +182,7 @@ class LocalPlayer implements PlayerCallBack.PlayerFileRefCB {
 
 
 
-    public int getPlayedTime2(final int port) {
+    public int getPlayedTime(final int port) {
         if (-1 == port) {
             PlayerLog.info("Current PlayerPort is -1, getPlayedTime invalid!");
             return -1;

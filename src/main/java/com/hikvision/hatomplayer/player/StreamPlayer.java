@@ -367,7 +367,7 @@ public class StreamPlayer extends BasePlayer {
     @Override
     public long getPlayedTime() {
         // Both values come from filePlayer during file playback. Otherwise they return -1.
-        return filePlaying ? filePlayer.getPlayedTime2(port) : -1;
+        return filePlaying ? filePlayer.getPlayedTime(port) : -1;
     }
 
     @Override
@@ -954,7 +954,7 @@ public class StreamPlayer extends BasePlayer {
         pDisplayRegion.bottom = (int) (enlargeH + offsetTopY);
         // Applies the zoom region to region 0 of the current surface. play() passes a null rect to
         // the same call.
-        boolean result = setDisplayRegion2(playerPort, 0, pDisplayRegion, 1);
+        boolean result = setDisplayRegion(playerPort, 0, pDisplayRegion, 1);
         if (!result) {
             int errorCode = PlayerErrors.toPlayerError(Player.getInstance().getLastError(playerPort));
             PlayerLog.error("setDisplayRegion failed! Port=" + playerPort + "，ErrorCode = " + errorCode
@@ -975,7 +975,7 @@ public class StreamPlayer extends BasePlayer {
         }
 
         // 设置窗口区域
-        boolean result = setDisplayRegion2(playerPort, 0, null, 1);
+        boolean result = setDisplayRegion(playerPort, 0, null, 1);
         if (!result) {
             int errorCode = PlayerErrors.toPlayerError(Player.getInstance().getLastError(playerPort));
             PlayerLog.error("setDisplayRegion failed! Port=" + playerPort + "，ErrorCode = " + errorCode
@@ -1227,7 +1227,7 @@ public class StreamPlayer extends BasePlayer {
                             break;
                     }
 
-                    int errorCode = setFish3DRotate2(0, 0, 0, moveSpeedSize, 0);
+                    int errorCode = setFish3DRotate(0, 0, 0, moveSpeedSize, 0);
                     if (errorCode != 0) {
                         PlayerLog.error("setFish3DRotate FEC_CORRECT_PTZ failed!");
                         return errorCode;
@@ -1252,7 +1252,7 @@ public class StreamPlayer extends BasePlayer {
                     offsetY /= (screenHeight * 3);
 
                     // 发送相关参数
-                    int errorCode = setFish3DRotate2(offsetY, offsetX, 0, 0, 0);
+                    int errorCode = setFish3DRotate(offsetY, offsetX, 0, 0, 0);
                     if (errorCode != 0) {
                         PlayerLog.error("setFish3DRotate FEC_CORRECT_PTZ failed!");
                         return errorCode;
@@ -1281,14 +1281,14 @@ public class StreamPlayer extends BasePlayer {
         cycleParam.radiusTop = cycleRadiusY;
         cycleParam.radiusBottom = cycleRadiusY360;
 
-        Player.FISHEYE_PARAM fisheyeParamz = new Player.FISHEYE_PARAM();
-        fisheyeParamz.updateType = setMode;
-        fisheyeParamz.zoom = ptzZoom;
-        fisheyeParamz.wideScanOffset = ptzGeoRotate;
-        fisheyeParamz.ptzParam = ptzParamPos;
-        fisheyeParamz.cycleParam = cycleParam;
+        Player.FISHEYE_PARAM updateParam = new Player.FISHEYE_PARAM();
+        updateParam.updateType = setMode;
+        updateParam.zoom = ptzZoom;
+        updateParam.wideScanOffset = ptzGeoRotate;
+        updateParam.ptzParam = ptzParamPos;
+        updateParam.cycleParam = cycleParam;
 
-        boolean result = Player.getInstance().setParamFEC(port, fishEyePort, fisheyeParamz);
+        boolean result = Player.getInstance().setParamFEC(port, fishEyePort, updateParam);
         if (!result) {
             int errorCode = Player.getInstance().getLastError(port);
             PlayerLog.error("setParamFEC is failed! Port=" + port + " , ErrorCode is = " + errorCode);
@@ -1300,7 +1300,7 @@ public class StreamPlayer extends BasePlayer {
     /**
      * type is stored as the transform count, and every caller passes 0.
      */
-    private int setFish3DRotate2(float moveX, float moveY, float moveZ, float zoomSize, int type) {
+    private int setFish3DRotate(float moveX, float moveY, float moveZ, float zoomSize, int type) {
 
         Player.SRTRANS_PARAM srParams = new Player.SRTRANS_PARAM();
         Player.SRTRANS_ELEMENT srElement = new Player.SRTRANS_ELEMENT();
@@ -1410,7 +1410,7 @@ public class StreamPlayer extends BasePlayer {
         return 0;
     }
 
-    private boolean setDisplayRegion2(int playerPort, int region, Player.MPRect rect, int recycle) {
+    private boolean setDisplayRegion(int playerPort, int region, Player.MPRect rect, int recycle) {
         if (surfaceTexture != null ) {
             return Player.getInstance().setDisplayRegionEx(playerPort, region, rect, surfaceTexture, recycle);
         }

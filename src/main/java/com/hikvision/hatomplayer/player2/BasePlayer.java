@@ -38,13 +38,13 @@ public abstract class BasePlayer {
     }
 
     //设置播放地址
-    public void setDataSource2(String url,Map<String, String> params){
+    public void setDataSource(String url,Map<String, String> params){
         // Only stored here; subclasses read it the next time play() or changeStream() runs.
         this.url = url;
         this.params = params;
     }
     //设置播放配置
-    public void setPlayConfig2(PlayConfig playConfig){
+    public void setPlayConfig(PlayConfig playConfig){
         this.playConfig = playConfig;
     }
     /**
@@ -67,10 +67,10 @@ public abstract class BasePlayer {
     public int applyOption(int opt, int value) {
         return 0;
     }
-    public int applyOption3(int opt, int value1, int value2) {
+    public int applyOption(int opt, int value1, int value2) {
         return 0;
     }
-    public int applyOption4(int opt, int value1, int value2, int value3) {
+    public int applyOption(int opt, int value1, int value2, int value3) {
         return 0;
     }
     public int applyAltOption(int opt, int value) {

@@ -125,8 +125,8 @@ public class HpsPlayer extends BasePlayer {
         if (!result) {
             return HPSClient.getLastError(talkHandle);
         }
-        boolean result2 = HPSClient.destroySession(talkHandle);
-        if (!result2) {
+        boolean destroyResult = HPSClient.destroySession(talkHandle);
+        if (!destroyResult) {
             return HPSClient.getLastError(talkHandle);
         }
         talkHandle = -1;
@@ -181,9 +181,9 @@ public class HpsPlayer extends BasePlayer {
             return error;
         }
         AudioParam audioParam = new AudioParam();
-        boolean result1 = HPSClient.getAudioInfo(talkHandle, audioParam);
+        boolean audioInfoResult = HPSClient.getAudioInfo(talkHandle, audioParam);
         // The talk has started by now, so it must be stopped before the session is destroyed.
-        if (!result1) {
+        if (!audioInfoResult) {
             int error = HPSClient.getLastError(talkHandle);
             HPSClient.stop(talkHandle);
             HPSClient.destroySession(talkHandle);
@@ -239,7 +239,7 @@ public class HpsPlayer extends BasePlayer {
 
     private int startPlayback(final String playUrl, final String token, final String startTime, final String endTime) {
         // 按时间开启回放流
-        boolean result1 = HPSClient.playbackByTimeEx(playHandle, new HPSDataCallback() {
+        boolean result = HPSClient.playbackByTimeEx(playHandle, new HPSDataCallback() {
             @Override
             public void onHPSException(int handle, int type/*never used*/, int status/*play status*/) {
                 //当前点播流
@@ -258,7 +258,7 @@ public class HpsPlayer extends BasePlayer {
         }, playUrl, token, startTime, endTime, playConfig.waterConfig);
 
 
-        if (!result1) {
+        if (!result) {
             // 获取错误码 HPSClient 自己定义的错误码
             int ret = HPSClient.getLastError(playHandle);
             //释放资源
