@@ -153,10 +153,10 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
         watermarkTopView.setOnClickListener(this);
         watermarkTopView.setMarkParams(markParamsModel);
 
-        int screen_real_height = ScreenUtils.getScreenRealHeight(WatermarkPhotoActivity.this);
+        int screenRealHeight = ScreenUtils.getScreenRealHeight(WatermarkPhotoActivity.this);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The top margin is the real screen height minus 1000 pixels, e.g. 2340 - 1000 = 1340.
-        layoutParams.setMargins(10, screen_real_height - 1000, 0, 0);
+        layoutParams.setMargins(10, screenRealHeight - 1000, 0, 0);
         watermarkTopView.setLayoutParams(layoutParams);
     }
 
@@ -316,48 +316,48 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
 
             Camera.getCameraInfo(cameraId, cameraInfo);
 
-            Camera.Parameters mCameraParameters = mCamera.getParameters();
+            Camera.Parameters cameraParameters = mCamera.getParameters();
 
-            mCameraParameters.setPictureFormat(ImageFormat.JPEG);// 设置图片格式
+            cameraParameters.setPictureFormat(ImageFormat.JPEG);// 设置图片格式
 
-            mCameraParameters.setJpegQuality(100);// 设置照片质量
+            cameraParameters.setJpegQuality(100);// 设置照片质量
 
-            List<String> colorEffects = mCameraParameters.getSupportedColorEffects();
+            List<String> colorEffects = cameraParameters.getSupportedColorEffects();
             Iterator<String> colorItor = colorEffects.iterator();
 
             // A camera with colour effects takes the photo with none, so it is not tinted.
             while (colorItor.hasNext()) {
                 String currColor = colorItor.next();
                 if (currColor.equals(Camera.Parameters.EFFECT_SOLARIZE)) {
-                    mCameraParameters.setColorEffect(Camera.Parameters.EFFECT_NONE);
+                    cameraParameters.setColorEffect(Camera.Parameters.EFFECT_NONE);
                     break;
                 }
             }
 
-            List<String> mFcous = mCameraParameters.getSupportedFocusModes();
+            List<String> focusModes = cameraParameters.getSupportedFocusModes();
             //自动聚焦
-            if (mFcous.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+            if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                 //设置持续对焦
-                mCameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+                cameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
             }
 
             // Auto flash is only attempted on camera id 0.
             if (cameraId == 0) {
-                List<String> mFlash = mCameraParameters.getSupportedFlashModes();
+                List<String> flashModes = cameraParameters.getSupportedFlashModes();
                 //自动闪光
-                if (mFlash != null && mFlash.contains(Camera.Parameters.FLASH_MODE_AUTO)) {
-                    mCameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+                if (flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_AUTO)) {
+                    cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
                 }
             }
 
             // Orientation is set before the preview starts.
-            mCamera.setDisplayOrientation(setCameraDisplayOrientation());
+            mCamera.setDisplayOrientation(getCameraDisplayOrientation());
 
             // 设置预览
             mCamera.setPreviewDisplay(mSurfaceHolder);
 
             // 取支持的最大照片宽高
-            List<Camera.Size> pictureSizes = mCameraParameters.getSupportedPictureSizes();
+            List<Camera.Size> pictureSizes = cameraParameters.getSupportedPictureSizes();
 
             // The supported size with the most pixels is taken, width and height together.
             int maxPicWidth = 0;
@@ -370,10 +370,10 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
                 }
             }
 
-            mCameraParameters.setPictureSize(maxPicWidth, maxPicHeight);
+            cameraParameters.setPictureSize(maxPicWidth, maxPicHeight);
 
             // The parameters are applied in one call after every change above has been made.
-            mCamera.setParameters(mCameraParameters);
+            mCamera.setParameters(cameraParameters);
 
             // 开始运行预览
             mCamera.startPreview();
@@ -399,7 +399,7 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
     }
 
     // 解决预览方向与camera方向不一致问题
-    public int setCameraDisplayOrientation() {
+    public int getCameraDisplayOrientation() {
 
         Camera.CameraInfo info = new Camera.CameraInfo();
 
@@ -410,21 +410,21 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
 
         int rotation = getWindowManager().getDefaultDisplay().getRotation();
 
-        int degress = 0;
+        int degrees = 0;
 
-        // Maps the Surface rotation constant to degrees. Any other value leaves degress at 0.
+        // Maps the Surface rotation constant to degrees. Any other value leaves degrees at 0.
         switch (rotation) {
             case Surface.ROTATION_0:
-                degress = 0;
+                degrees = 0;
                 break;
             case Surface.ROTATION_90:
-                degress = 90;
+                degrees = 90;
                 break;
             case Surface.ROTATION_180:
-                degress = 180;
+                degrees = 180;
                 break;
             case Surface.ROTATION_270:
-                degress = 270;
+                degrees = 270;
                 break;
         }
 
@@ -433,12 +433,12 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
             // Front camera: the sensor angle and display rotation are added, then mirrored with
             // (360 - x) % 360. For example, orientation 270 with rotation 90 gives (270+90)%360 =
             // 0, then (360-0)%360 = 0.
-            result = (info.orientation + degress) % 360;
+            result = (info.orientation + degrees) % 360;
             result = (360 - result) % 360;
         } else {
             // Back camera: the display rotation is subtracted. Adding 360 before the modulo keeps
             // the result in 0..359, e.g. (90 - 270 + 360) % 360 = 180.
-            result = (info.orientation - degress + 360) % 360;
+            result = (info.orientation - degrees + 360) % 360;
         }
 
         return result;
@@ -468,7 +468,7 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
     public void onClick(View view) {
 
         if (view.getId() == R.id.cancelBtn) {
-            canclePhotoAction();
+            cancelPhotoAction();
         } else if (view.getId() == R.id.retakephoto) {
             pictureIv.setImageBitmap(null);
             // Taking the picture stopped the preview; it runs again for the next photo.
@@ -526,7 +526,7 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
     }
 
     // 取消使用照片
-    private void canclePhotoAction () {
+    private void cancelPhotoAction () {
         finish();
 
     }
@@ -553,8 +553,8 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
 
                 // Rotates by the open camera's angle to the display: the preview's, which the front
                 // camera mirrors and its picture does not.
-                int displayOrientation = setCameraDisplayOrientation();
-                bitmap = rotaingImageView(cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
+                int displayOrientation = getCameraDisplayOrientation();
+                bitmap = rotateImageView(cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
                         ? (360 - displayOrientation) % 360 : displayOrientation, bitmap);
 
                 pictureIv.setImageBitmap(bitmap);
@@ -659,7 +659,7 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
     }
 
     //旋转图片
-    public static Bitmap rotaingImageView(int angle,Bitmap bitmap) {
+    public static Bitmap rotateImageView(int angle,Bitmap bitmap) {
         Matrix matrix=new Matrix();
         matrix.postRotate(angle);
 

@@ -136,14 +136,14 @@ public class WatermarkTopView extends RelativeLayout {
     /**
      * 获取VelocityTrack的x,y速度的方法
      **/
-    public int getmMinimumVelocity() {
+    public int getMinimumVelocity() {
         return mMinimumVelocity;
     }
 
     /**
      * 获取VelocityTrack的x,y速度的方法
      **/
-    public int getmMaximumVelocity() {
+    public int getMaximumVelocity() {
         return mMaximumVelocity;
     }
 
@@ -265,20 +265,20 @@ public class WatermarkTopView extends RelativeLayout {
          */
         protected float getLeftBoundary(View view, float distance) {
 
-            float f;
+            float boundary;
             // Clamps the translation to [0, containerWidth - width]. For example, with a container
             // of 200, a width of 150 and a distance of 80, the result is 50.
             if (distance < 0) {
-                f = 0.0f;
+                boundary = 0.0f;
             } else {
-                float f1 = distance + view.getMeasuredWidth();
-                if (f1 > containerWidth) {
-                    f = containerWidth - view.getMeasuredWidth();
+                float right = distance + view.getMeasuredWidth();
+                if (right > containerWidth) {
+                    boundary = containerWidth - view.getMeasuredWidth();
                 } else {
-                    f = distance;
+                    boundary = distance;
                 }
             }
-            return f;
+            return boundary;
         }
 
         /**
@@ -290,21 +290,21 @@ public class WatermarkTopView extends RelativeLayout {
          */
         protected float getTopBoundary(View view, float distance) {
 
-            float f;
+            float boundary;
             // Going above the container pins the view at translation -getTop(), so it sits exactly
             // at the top edge. Overflowing the bottom returns 0 instead, which puts the view back
             // at its laid-out top rather than at the bottom edge.
             if (distance + view.getTop() < 0) {
-                f = -view.getTop();
+                boundary = -view.getTop();
             } else {
-                float f1 = distance + view.getMeasuredHeight() + view.getTop();
-                if (f1 > containerHeight) {
-                    f = 0.0f;
+                float bottom = distance + view.getMeasuredHeight() + view.getTop();
+                if (bottom > containerHeight) {
+                    boundary = 0.0f;
                 } else {
-                    f = distance;
+                    boundary = distance;
                 }
             }
-            return f;
+            return boundary;
         }
 
     }
@@ -366,7 +366,7 @@ public class WatermarkTopView extends RelativeLayout {
         }
 
         @Override
-        public void afterEventUp(View v, VelocityTracker mVelocityTracker) {
+        public void afterEventUp(View v, VelocityTracker velocityTracker) {
 
             // The gesture state is reset before the scroller animates the scroll offset back to 0.
             leftReal = 0;
@@ -415,15 +415,15 @@ public class WatermarkTopView extends RelativeLayout {
         }
 
         @Override
-        public void afterEventUp(View v, VelocityTracker mVelocityTracker) {
-            super.afterEventUp(v, mVelocityTracker);
+        public void afterEventUp(View v, VelocityTracker velocityTracker) {
+            super.afterEventUp(v, velocityTracker);
             // A fling starts only when the release happened inside the container. A release at an
             // edge only scrolls back.
             if (isInContainer()) {
                 // Compute the current velocity
-                mVelocityTracker.computeCurrentVelocity(1000, targetView.getmMaximumVelocity());
-                int initialXVelocity = (int) VelocityTrackerCompat.getXVelocity(mVelocityTracker, mActivePointerId);
-                int initialYVelocity = (int) VelocityTrackerCompat.getYVelocity(mVelocityTracker, mActivePointerId);
+                velocityTracker.computeCurrentVelocity(1000, targetView.getMaximumVelocity());
+                int initialXVelocity = (int) VelocityTrackerCompat.getXVelocity(velocityTracker, mActivePointerId);
+                int initialYVelocity = (int) VelocityTrackerCompat.getYVelocity(velocityTracker, mActivePointerId);
 
                 fling(initialXVelocity, initialYVelocity);
 
@@ -793,8 +793,8 @@ public class WatermarkTopView extends RelativeLayout {
             textOption.setTextSize(16f);
             textOption.setTextColor(Color.WHITE);
             textOption.setText(optionModel.getContent());
-            LinearLayout.LayoutParams OptionLp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            textOption.setLayoutParams(OptionLp);
+            LinearLayout.LayoutParams optionLp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+            textOption.setLayoutParams(optionLp);
             textBoxItemLayout.addView(textOption);
 
         }

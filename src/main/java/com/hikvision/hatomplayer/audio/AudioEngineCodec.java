@@ -76,7 +76,7 @@ public class AudioEngineCodec extends AudioCodec {
     }
 
     @Override
-    public int openEngine(int audioFormat) {
+    public int openEngine(int audioEncodeType) {
         // Reuses the engine across reopen calls; only the first call creates it.
         if (engine == null)
             engine = new AudioEngine(3);
@@ -87,7 +87,7 @@ public class AudioEngineCodec extends AudioCodec {
         }
 
         AudioCodecParam param;
-        if ((param = buildCodecParam(audioFormat)) == null) {
+        if ((param = buildCodecParam(audioEncodeType)) == null) {
             engine.close();
             // Error code for an unsupported encode type; the engine opened above is closed first.
             return 64028683;

@@ -13,12 +13,12 @@ public class HikFormatConverter implements FormatConverter {
     private volatile long handle = -1;
 
     @Override
-    public int start(byte[] head, String encodeType) {
+    public int start(byte[] head, String target) {
         // start() needs a prior successful open(); without one it returns -1 and touches nothing.
         if (handle == -1) {
             return -1;
         }
-        boolean ret = HikFormatConversion.start(handle, head, encodeType);
+        boolean ret = HikFormatConversion.start(handle, head, target);
         if (!ret) {
             return -1;
         }

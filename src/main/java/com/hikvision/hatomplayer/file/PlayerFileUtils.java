@@ -148,19 +148,19 @@ public final class PlayerFileUtils {
      * @param jpegData      缩略图数据
      * @param jpegLength    缩略图数据长度
      * @param srcImgWidth   原图像宽
-     * @param srcImgHeigth  原图像高
+     * @param srcImgHeight  原图像高
      * @return 缩略图
      */
-    private static Bitmap decodeThumbnail(byte[] jpegData, int jpegLength, int srcImgWidth, int srcImgHeigth) {
+    private static Bitmap decodeThumbnail(byte[] jpegData, int jpegLength, int srcImgWidth, int srcImgHeight) {
         // Zero length, zero width, zero height or a null buffer all count as invalid and give no
         // thumbnail, so the caller returns false without touching the file.
-        if (!isJpegDataValid(jpegData, jpegLength, srcImgWidth, srcImgHeigth)) {
+        if (!isJpegDataValid(jpegData, jpegLength, srcImgWidth, srcImgHeight)) {
             return null;
         }
 
         BitmapFactory.Options option = new BitmapFactory.Options();
         // 按88x72缩略图尺寸计算采样率（整数除法）
-        int scale = (int) Math.abs(Math.sqrt(srcImgWidth * srcImgHeigth / (88 * 72)) - 0.5);
+        int scale = (int) Math.abs(Math.sqrt(srcImgWidth * srcImgHeight / (88 * 72)) - 0.5);
         option.inSampleSize = scale;
 
         // Only the first jpegLength bytes of the buffer are decoded. The decoder may return null
@@ -235,8 +235,8 @@ public final class PlayerFileUtils {
 
     }
 
-    private static boolean isJpegDataValid(byte[] jpegData, int jpegLength, int srcImgWidth, int srcImgHeigth) {
-        return jpegData != null && jpegLength != 0 && srcImgWidth != 0 && srcImgHeigth != 0;
+    private static boolean isJpegDataValid(byte[] jpegData, int jpegLength, int srcImgWidth, int srcImgHeight) {
+        return jpegData != null && jpegLength != 0 && srcImgWidth != 0 && srcImgHeight != 0;
     }
 
 }

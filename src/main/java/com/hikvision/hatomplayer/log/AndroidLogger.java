@@ -81,13 +81,13 @@ public class AndroidLogger implements Logger {
         int length = msg.length();
         if(length >= LOG_CHUNK_SIZE){
             int chunkCount = length/LOG_CHUNK_SIZE;
-            int posstart = 0;
+            int posStart = 0;
             int posEnd = 0;
             for (int i = 0; i < chunkCount; i++) {
-                posEnd = posstart+LOG_CHUNK_SIZE;
-                String part = msg.substring(posstart, posEnd);
+                posEnd = posStart+LOG_CHUNK_SIZE;
+                String part = msg.substring(posStart, posEnd);
                 printLog(level, tag, part);
-                posstart = posEnd;
+                posStart = posEnd;
             }
             // Always true here because length is at least 4000; when the length is an exact
             // multiple, the last chunk is empty and an empty line is still printed.

@@ -76,7 +76,7 @@ public abstract class BasePlayer {
 
     public abstract int openFile(String filePath);
 
-    public abstract int setRegion(int displayRegionNum, int displayRegion);
+    public abstract int setRegion(int mode, int index);
 
     public abstract int stop();
 

@@ -88,15 +88,15 @@ class LocalPlayer implements PlayerCallBack.PlayerFileRefCB {
         //设置播放结束回调函数
         PlayerCallBack.PlayerPlayEndCB playEndCB = new PlayerCallBack.PlayerPlayEndCB() {
             @Override
-            public void onPlayEnd(int purPort) {
+            public void onPlayEnd(int callbackPort) {
                 // Ignores end events for other ports, then reports FINISH and releases this port.
-                if (port == purPort) {
+                if (port == callbackPort) {
                     // 通知视频播放完毕
                     if (statusCallback != null) {
                         statusCallback.onPlayerStatus(PlayCallback.Status.FINISH, "-1");
                     }
                     PlayerLog.info("PlayerPort=" + port + "的本地视频播放结束！");
-                    stopVideo(purPort);
+                    stopVideo(callbackPort);
                 }
             }
         };
@@ -153,7 +153,7 @@ class LocalPlayer implements PlayerCallBack.PlayerFileRefCB {
         return 1;
     }
 
-    public int setPlayTime(final int port, double skPosition) {
+    public int setPlayTime(final int port, double progress) {
         if (-1 == port) {
             PlayerLog.info("Current PlayerPort is -1, setPlayTime invalid!");
             return 0;
@@ -161,13 +161,13 @@ class LocalPlayer implements PlayerCallBack.PlayerFileRefCB {
 
         // Refuses to seek when the total time is unknown (-1), zero, or the position is not
         // positive. For example, total 60000 with position 0.5 passes.
-        if ((long) (getTotalTime(port) * skPosition) <= 0) {
+        if ((long) (getTotalTime(port) * progress) <= 0) {
             return 0;
         }
 
         // The position is a fraction of the file, turned into a frame number: 0.25 of 400 frames
         // gives frame 100.
-        int fSeek = (int) (skPosition * Player.getInstance().getFileTotalFrames(port));
+        int fSeek = (int) (progress * Player.getInstance().getFileTotalFrames(port));
 
         if (Player.getInstance().setCurrentFrameNum(port, fSeek)) {
             return 1;

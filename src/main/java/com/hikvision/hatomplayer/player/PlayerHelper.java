@@ -158,8 +158,8 @@ public class PlayerHelper {
         final boolean[] rendered = {false};
         return Player.getInstance().setDisplayCB(port, new PlayerCallBack.PlayerDisplayCB() {
             @Override
-            public void onDisplay(int purPort, byte[] data, int width, int height, int pre1, int pre2, int frames, int timestamp) {
-                if (port == purPort) {
+            public void onDisplay(int callbackPort, byte[] data, int width, int height, int pre1, int pre2, int frames, int timestamp) {
+                if (port == callbackPort) {
                     //首帧显示时通知播放成功
                     if (statusCallback != null && !rendered[0]) {
                         rendered[0] = true;

@@ -188,8 +188,8 @@ public class StreamPlayer extends BasePlayer {
         fisheyeParam.cycleParam = new Player.CYCLE_PARAM();
         fisheyeParam.ptzParam = new Player.PTZ_PARAM();
         // 鱼眼参数------获取
-        boolean getParam360 = Player.getInstance().getParamFEC(port, fishEyePort, fisheyeParam);
-        if (!getParam360) {
+        boolean getParamResult = Player.getInstance().getParamFEC(port, fishEyePort, fisheyeParam);
+        if (!getParamResult) {
             int errorCode = Player.getInstance().getLastError(port);
             PlayerLog.error("getParamFEC is failed!Port=" + port + " , ErrorCode is = " + errorCode);
         }
@@ -336,8 +336,8 @@ public class StreamPlayer extends BasePlayer {
         systemTime.hour = 0;
         systemTime.min = 0;
         systemTime.sec = 0;
-        final boolean pr = Player.getInstance().getSystemTime(playerPort, systemTime);
-        if (!pr) {
+        final boolean getTimeResult = Player.getInstance().getSystemTime(playerPort, systemTime);
+        if (!getTimeResult) {
             int errorCode = PlayerErrors.toPlayerError(Player.getInstance().getLastError(playerPort));
             PlayerLog.error("Player getSystemTime() failed, errorCode is " + errorCode);
             return -1;
@@ -390,8 +390,8 @@ public class StreamPlayer extends BasePlayer {
         }
         // Pauses playback. Returns 0 on success, the mapped error on failure, and -1 when no port
         // is open.
-        boolean p = Player.getInstance().pause(playerPort, 1);
-        if (!p) {
+        boolean pauseResult = Player.getInstance().pause(playerPort, 1);
+        if (!pauseResult) {
             int errorCode = PlayerErrors.toPlayerError(Player.getInstance().getLastError(playerPort));
             PlayerLog.error("pause fail! playerPort=" + playerPort + "pause() ErrorCode=" + errorCode);
             return errorCode;
@@ -407,8 +407,8 @@ public class StreamPlayer extends BasePlayer {
             return 0;
         }
         // 重新设置显示回调
-        boolean rs = PlayerHelper.setDisplayCallback(playerPort, statusCallback);
-        if (!rs) {
+        boolean result = PlayerHelper.setDisplayCallback(playerPort, statusCallback);
+        if (!result) {
             int errorCode = PlayerErrors.toPlayerError(Player.getInstance().getLastError(this.port));
             PlayerLog.error("resetSourceBuffer failed, errorCode is " + errorCode);
             return errorCode;
@@ -748,18 +748,18 @@ public class StreamPlayer extends BasePlayer {
     }
 
     @Override
-    public int startRecordAndConvert(String capturePath) {
+    public int startRecordAndConvert(String filePath) {
         int playerPort = this.port;
         if (-1 == playerPort) {
             PlayerLog.info("Current PlayerPort is " + -1 + ", startRecord invalid!");
             return -1;
         }
-        if (TextUtils.isEmpty(capturePath)) {
+        if (TextUtils.isEmpty(filePath)) {
             PlayerLog.error("Player startRecord failed, mediaFilePath is empty!");
             return -1;
         }
-        // Starts format-converted recording to capturePath. startRecord writes raw data instead.
-        int errorCode = startFormatRecord(capturePath, playerPort);
+        // Starts format-converted recording to filePath. startRecord writes raw data instead.
+        int errorCode = startFormatRecord(filePath, playerPort);
         if (errorCode != 0) {
             return errorCode;
         }
@@ -775,8 +775,8 @@ public class StreamPlayer extends BasePlayer {
             return -1;
         }
         // Steps playback faster.
-        boolean slowResult = Player.getInstance().fast(playerPort);
-        if (!slowResult) {
+        boolean fastResult = Player.getInstance().fast(playerPort);
+        if (!fastResult) {
             int errorCode = PlayerErrors.toPlayerError(Player.getInstance().getLastError(playerPort));
             PlayerLog.error("Player fast fail! playerPort=" + playerPort + " ErrorCode=" + errorCode);
             return errorCode;
@@ -785,7 +785,7 @@ public class StreamPlayer extends BasePlayer {
     }
 
     @Override
-    public int capture(String filePath, String sourcePath) {
+    public int capture(String filePath, String thumbnailPath) {
         int playerPort = this.port;
         if (-1 == playerPort) {
             PlayerLog.info("Current PlayerPort is " + -1 + ", capture invalid!");
@@ -794,7 +794,7 @@ public class StreamPlayer extends BasePlayer {
         JPEGData jpegData;
         // Only rejects when both paths are empty. A failed thumbnail is logged but still returns
         // 0, while a failed JPEG save returns -1.
-        if (TextUtils.isEmpty(filePath) && TextUtils.isEmpty(sourcePath)) {
+        if (TextUtils.isEmpty(filePath) && TextUtils.isEmpty(thumbnailPath)) {
             PlayerLog.error("Player captureBitmap failed, path is empty!");
             return -1;
         } else {
@@ -804,7 +804,7 @@ public class StreamPlayer extends BasePlayer {
                 return -1;
             }
             if (PlayerFileUtils.saveJpegData(filePath, jpegData)) { // 生成图片文件
-                final boolean createThumbnail = PlayerFileUtils.createThumbnailFile(sourcePath, jpegData);
+                final boolean createThumbnail = PlayerFileUtils.createThumbnailFile(thumbnailPath, jpegData);
                 if (!createThumbnail) {
                     PlayerLog.error("Player createThumbnailFile failed !");
                 }

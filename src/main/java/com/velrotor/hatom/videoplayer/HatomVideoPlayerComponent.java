@@ -119,8 +119,8 @@ public class HatomVideoPlayerComponent extends UniVContainer<HatomVideoPlayerVie
     }
 
     @UniJSMethod
-    public void setDataSource(final String url, final Map<String, String> headerMap) {
-        getHostView().setDataSource(url, headerMap);
+    public void setDataSource(final String url, final Map<String, String> params) {
+        getHostView().setDataSource(url, params);
     }
 
     /**
@@ -246,27 +246,27 @@ public class HatomVideoPlayerComponent extends UniVContainer<HatomVideoPlayerVie
         HatomPlayer player = getHostView().getHatomVideoPlayer();
         Boolean r = false;
         if (player != null) {
-            PlaybackSpeed pc = PlaybackSpeed.ONE_EIGHTH;
+            PlaybackSpeed speed = PlaybackSpeed.ONE_EIGHTH;
             if (playbackSpeed == 0.125) {
-                pc = PlaybackSpeed.ONE_EIGHTH;
+                speed = PlaybackSpeed.ONE_EIGHTH;
             } else if (playbackSpeed == 0.25) {
-                pc = PlaybackSpeed.QUARTER;
+                speed = PlaybackSpeed.QUARTER;
             } else if (playbackSpeed == 0.5) {
-                pc = PlaybackSpeed.HALF;
+                speed = PlaybackSpeed.HALF;
             } else if (playbackSpeed == 1) {
-                pc = PlaybackSpeed.NORMAL;
+                speed = PlaybackSpeed.NORMAL;
             } else if (playbackSpeed == 2) {
-                pc = PlaybackSpeed.DOUBLE;
+                speed = PlaybackSpeed.DOUBLE;
             } else if (playbackSpeed == 4) {
-                pc = PlaybackSpeed.FOUR;
+                speed = PlaybackSpeed.FOUR;
             } else if (playbackSpeed == 8) {
-                pc = PlaybackSpeed.EIGHT;
+                speed = PlaybackSpeed.EIGHT;
             } else if (playbackSpeed == 16) {
-                pc = PlaybackSpeed.SIXTEEN;
+                speed = PlaybackSpeed.SIXTEEN;
             } else {
-                pc = PlaybackSpeed.THIRTY_TWO;
+                speed = PlaybackSpeed.THIRTY_TWO;
             }
-            r = player.setPlaybackSpeed(pc);
+            r = player.setPlaybackSpeed(speed);
         }
         if (jsCallback != null) {
             jsCallback.invoke(r);
@@ -281,23 +281,23 @@ public class HatomVideoPlayerComponent extends UniVContainer<HatomVideoPlayerVie
     public void getPlaybackSpeed(UniJSCallback jsCallback) {
         HatomPlayer player = getHostView().getHatomVideoPlayer();
         if (player != null) {
-            PlaybackSpeed pc = player.getPlaybackSpeed();
+            PlaybackSpeed speed = player.getPlaybackSpeed();
             float playbackSpeed = 0;
-            if (pc == PlaybackSpeed.ONE_EIGHTH) {
+            if (speed == PlaybackSpeed.ONE_EIGHTH) {
                 playbackSpeed = 0.125f;
-            } else if (pc == PlaybackSpeed.QUARTER) {
+            } else if (speed == PlaybackSpeed.QUARTER) {
                 playbackSpeed = 0.25f;
-            } else if (pc == PlaybackSpeed.HALF) {
+            } else if (speed == PlaybackSpeed.HALF) {
                 playbackSpeed = 0.5f;
-            } else if (pc == PlaybackSpeed.NORMAL) {
+            } else if (speed == PlaybackSpeed.NORMAL) {
                 playbackSpeed = 1;
-            } else if (pc == PlaybackSpeed.DOUBLE) {
+            } else if (speed == PlaybackSpeed.DOUBLE) {
                 playbackSpeed = 2;
-            } else if (pc == PlaybackSpeed.FOUR) {
+            } else if (speed == PlaybackSpeed.FOUR) {
                 playbackSpeed = 4;
-            } else if (pc == PlaybackSpeed.EIGHT) {
+            } else if (speed == PlaybackSpeed.EIGHT) {
                 playbackSpeed = 8;
-            } else if (pc == PlaybackSpeed.SIXTEEN) {
+            } else if (speed == PlaybackSpeed.SIXTEEN) {
                 playbackSpeed = 16;
             } else {
                 playbackSpeed = 32;
@@ -320,9 +320,9 @@ public class HatomVideoPlayerComponent extends UniVContainer<HatomVideoPlayerVie
         if (player != null) {
             JPEGData data = player.screenshot();
             if (data != null) {
-                Bitmap bp = BitmapFactory.decodeByteArray(data.mJpegBuffer, 0, data.mJpegBuffer.length);
-                if (bp != null) {
-                    r = SaveAlbumUtil.saveBitmap(bp, fileName);
+                Bitmap bitmap = BitmapFactory.decodeByteArray(data.mJpegBuffer, 0, data.mJpegBuffer.length);
+                if (bitmap != null) {
+                    r = SaveAlbumUtil.saveBitmap(bitmap, fileName);
                 }
             }
         }
@@ -336,11 +336,11 @@ public class HatomVideoPlayerComponent extends UniVContainer<HatomVideoPlayerVie
      * callback gets the player's own code.
      */
     @UniJSMethod
-    public void screenshot2(String filePath, String fileType, UniJSCallback jsCallback) {
+    public void screenshot2(String filePath, String thumbnailPath, UniJSCallback jsCallback) {
         HatomPlayer player = getHostView().getHatomVideoPlayer();
         Integer r = -1;
         if (player != null) {
-            r = player.screenshot(filePath, fileType);
+            r = player.screenshot(filePath, thumbnailPath);
         }
         if (jsCallback != null) {
             jsCallback.invoke(r);
@@ -413,11 +413,11 @@ public class HatomVideoPlayerComponent extends UniVContainer<HatomVideoPlayerVie
      * (left, top, right, bottom).
      */
     @UniJSMethod
-    public void openDigitalZoom(JSONObject rect1, JSONObject rect2, UniJSCallback jsCallback) {
+    public void openDigitalZoom(JSONObject original, JSONObject current, UniJSCallback jsCallback) {
         HatomPlayer player = getHostView().getHatomVideoPlayer();
         Integer r = -1;
         if (player != null) {
-            r = player.openDigitalZoom(JSON.toJavaObject(rect1, Rect.class), JSON.toJavaObject(rect2, Rect.class));
+            r = player.openDigitalZoom(JSON.toJavaObject(original, Rect.class), JSON.toJavaObject(current, Rect.class));
         }
         if (jsCallback != null) {
             jsCallback.invoke(r);
@@ -465,23 +465,22 @@ public class HatomVideoPlayerComponent extends UniVContainer<HatomVideoPlayerVie
 
 
     /**
-     * CentY and isCircle are ints here while CentX is a float; the values go to the player
-     * unchanged and nothing is reported back.
+     * The touch point and the view size go to the player unchanged; nothing is reported back.
      */
     @UniJSMethod
-    public void setOriginalFECParam(float radius, float CentX, int CentY, int isCircle) {
+    public void setOriginalFECParam(float x, float y, int viewWidth, int viewHeight) {
         HatomPlayer player = getHostView().getHatomVideoPlayer();
         if (player != null) {
-            player.setOriginalFECParam(radius, CentX, CentY, isCircle);
+            player.setOriginalFECParam(x, y, viewWidth, viewHeight);
         }
     }
 
 
     @UniJSMethod
-    public void handleFishEyeCorrect(boolean enable, float radius, float CentX, float CentY, float r) {
+    public void handleFishEyeCorrect(boolean zoomIn, float zoomScale, float moveSpeed, float x, float y) {
         HatomPlayer player = getHostView().getHatomVideoPlayer();
         if (player != null) {
-            player.handleFishEyeCorrect(enable, radius, CentX, CentY, r);
+            player.handleFishEyeCorrect(zoomIn, zoomScale, moveSpeed, x, y);
         }
     }
 
@@ -525,11 +524,11 @@ public class HatomVideoPlayerComponent extends UniVContainer<HatomVideoPlayerVie
 
 
     @UniJSMethod
-    public void setCurrentFrame(double time, UniJSCallback jsCallback) {
+    public void setCurrentFrame(double progress, UniJSCallback jsCallback) {
         HatomPlayer player = getHostView().getHatomVideoPlayer();
         Integer r = -1;
         if (player != null) {
-            r = player.setCurrentFrame(time);
+            r = player.setCurrentFrame(progress);
         }
         if (jsCallback != null) {
             jsCallback.invoke(r);

@@ -73,8 +73,8 @@ public class HatomVideoPlayerView extends FrameLayout implements PlayCallback.Pl
         this(context, attrs, 0);
     }
 
-    public HatomVideoPlayerView(Context context, AttributeSet attrs, int def) {
-        super(context, attrs, def);
+    public HatomVideoPlayerView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
 
         mHatomPlayer = new DefaultHatomPlayer();
         mHatomPlayer.setPlayStatusCallback(this);
@@ -113,7 +113,7 @@ public class HatomVideoPlayerView extends FrameLayout implements PlayCallback.Pl
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
             }
 
@@ -260,10 +260,10 @@ public class HatomVideoPlayerView extends FrameLayout implements PlayCallback.Pl
      * The URL is remembered only after the player accepts the source, and surfaceCreated uses it
      * to start playback.
      */
-    public void setDataSource(String url, Map<String, String> heard) {
+    public void setDataSource(String url, Map<String, String> params) {
         HatomPlayer player = getHatomVideoPlayer();
         if (player != null) {
-            player.setDataSource(url, heard);
+            player.setDataSource(url, params);
             mUrl = url;
         }
     }

@@ -90,9 +90,9 @@ public class HatomVoiceManager implements PlayCallback.VoiceTalkCallback {
         this.mVoiceStatusCallback = callback;
     }
 
-    public void setVoiceDataSource(String voiceData, Map<String, String> params) {
+    public void setVoiceDataSource(String url, Map<String, String> params) {
         HatomPlayer hatomPlayer = getHatomPlayer();
-        hatomPlayer.setVoiceDataSource(voiceData, params);
+        hatomPlayer.setVoiceDataSource(url, params);
     }
 
     /**

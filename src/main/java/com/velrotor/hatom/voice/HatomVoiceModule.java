@@ -20,10 +20,10 @@ public class HatomVoiceModule extends UniModule {
      *
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strings, int[] arr) {
-        super.onRequestPermissionsResult(i, strings, arr);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Forwards the result so the pending PermissionUtil listener can complete.
-        PermissionUtil.getInstance().onRequestPermissionsResult(i, strings, arr);
+        PermissionUtil.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     /*
@@ -62,8 +62,8 @@ public class HatomVoiceModule extends UniModule {
     }
 
     @UniJSMethod()
-    public void setVoiceDataSource(String voiceData, Map<String, String> params) {
-        HatomVoiceManager.getInstance().setVoiceDataSource(voiceData, params);
+    public void setVoiceDataSource(String url, Map<String, String> params) {
+        HatomVoiceManager.getInstance().setVoiceDataSource(url, params);
     }
 
     @UniJSMethod()
