@@ -22,7 +22,7 @@ public class WHModule extends UniModule {
     /**
      * 水印设置页面的结果码
      */
-    private static final int RESULT_SETTINGS = 8;
+    static final int RESULT_SETTINGS = 8;
 
     private UniJSCallback photoCallback;
 

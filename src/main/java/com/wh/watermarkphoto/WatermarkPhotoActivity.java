@@ -521,7 +521,7 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
 
         // Result code 8, with a settings pagePath, tells the caller to open the watermark settings
         // page.
-        setResult(8, intent);
+        setResult(WHModule.RESULT_SETTINGS, intent);
         finish();
     }
 
@@ -564,7 +564,7 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
 
                 // Below API 29 the captured frame is also written to a file at JPEG quality 60.
                 // saveWatermarkPhotos later deletes that file via filePath.
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     filePath = CameraHelper.getFileImageName();
 
                     try (FileOutputStream out = new FileOutputStream(filePath)) {
@@ -606,7 +606,7 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
 
         // From API 29 the photo goes through MediaStore with RELATIVE_PATH, which needs API 29.
         // Earlier versions write through ImageUtil and then remove the temporary capture file.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             saveImageToGallery(newBitmap);
         } else {
             ImageUtil.saveImageToGallery(this, newBitmap);

@@ -312,7 +312,7 @@ public class StreamPlayer extends BasePlayer {
     public JPEGData captureJpeg() {
         int playerPort = this.port;
         if (-1 == playerPort) {
-            PlayerLog.info("Current PlayerPort is " + -1 + ", getJPEGData invalid!");
+            PlayerLog.info("Current PlayerPort is -1, getJPEGData invalid!");
             return null;
         }
         return PlayerHelper.getJpegData(playerPort);
@@ -322,7 +322,7 @@ public class StreamPlayer extends BasePlayer {
     public long getOSDTime() {
         int playerPort = this.port;
         if (-1 == playerPort) {
-            PlayerLog.info("Current PlayerPort is " + -1 + ", getOSDTime invalid!");
+            PlayerLog.info("Current PlayerPort is -1, getOSDTime invalid!");
             return -1;
         }
         // The holder is reused and its fields are zeroed first. A year of 0 after the call means
@@ -385,7 +385,7 @@ public class StreamPlayer extends BasePlayer {
     public int pause() {
         int playerPort = this.port;
         if (-1 == playerPort) {
-            PlayerLog.info("Current PlayerPort is " + -1 + ", pause invalid!");
+            PlayerLog.info("Current PlayerPort is -1, pause invalid!");
             return -1;
         }
         // Pauses playback. Returns 0 on success, the mapped error on failure, and -1 when no port
@@ -435,7 +435,7 @@ public class StreamPlayer extends BasePlayer {
     public int resume() {
         int playerPort = this.port;
         if (-1 == playerPort) {
-            PlayerLog.info("Current  PlayerPort is " + -1 + ", resume invalid!");
+            PlayerLog.info("Current  PlayerPort is -1, resume invalid!");
             return -1;
         }
         // Resumes playback.
@@ -493,7 +493,7 @@ public class StreamPlayer extends BasePlayer {
     public int stopRecord() {
         int playerPort = this.port;
         if (-1 == playerPort) {
-            PlayerLog.info("Current PlayerPort is " + -1 + ", stopRecord invalid!");
+            PlayerLog.info("Current PlayerPort is -1, stopRecord invalid!");
             return -1;
         }
         // Stops both recording kinds: the callback and flag are cleared, the converter is stopped
@@ -535,7 +535,7 @@ public class StreamPlayer extends BasePlayer {
     public int startRecord(String filePath) {
         int playerPort = this.port;
         if (-1 == playerPort) {
-            PlayerLog.info("Current PlayerPort is " + -1 + ", startRecord invalid!");
+            PlayerLog.info("Current PlayerPort is -1, startRecord invalid!");
             return -1;
         }
         if (TextUtils.isEmpty(filePath)) {
@@ -570,7 +570,7 @@ public class StreamPlayer extends BasePlayer {
     public int setAudioEnabled(boolean enabled) {
         int playerPort = this.port;
         if (-1 == playerPort) {
-            PlayerLog.error("Current PlayerPort is " + -1 + ", openAudio invalid!");
+            PlayerLog.error("Current PlayerPort is -1, openAudio invalid!");
             return -1;
         }
         if (enabled) { // 打开声音
@@ -713,7 +713,7 @@ public class StreamPlayer extends BasePlayer {
     public int setVideoWindow(SurfaceTexture surfaceTexture) {
         int playerPort = this.port;
         if (-1 == playerPort) {
-            PlayerLog.info("Current PlayerPort is " + -1 + ", setVideoWindow invalid!");
+            PlayerLog.info("Current PlayerPort is -1, setVideoWindow invalid!");
             return -1;
         }
         // Rebinds region 0 to the given target without storing it. Later window calls still use
@@ -733,7 +733,7 @@ public class StreamPlayer extends BasePlayer {
     public int setVideoWindow(SurfaceHolder surfaceHolder) {
         int playerPort = this.port;
         if (-1 == playerPort) {
-            PlayerLog.info("Current PlayerPort is " + -1 + ", setVideoWindow invalid!");
+            PlayerLog.info("Current PlayerPort is -1, setVideoWindow invalid!");
             return -1;
         }
         boolean setVideoWindow = Player.getInstance().setVideoWindow(playerPort, 0, surfaceHolder);
@@ -751,7 +751,7 @@ public class StreamPlayer extends BasePlayer {
     public int startRecordAndConvert(String filePath) {
         int playerPort = this.port;
         if (-1 == playerPort) {
-            PlayerLog.info("Current PlayerPort is " + -1 + ", startRecord invalid!");
+            PlayerLog.info("Current PlayerPort is -1, startRecord invalid!");
             return -1;
         }
         if (TextUtils.isEmpty(filePath)) {
@@ -788,7 +788,7 @@ public class StreamPlayer extends BasePlayer {
     public int capture(String filePath, String thumbnailPath) {
         int playerPort = this.port;
         if (-1 == playerPort) {
-            PlayerLog.info("Current PlayerPort is " + -1 + ", capture invalid!");
+            PlayerLog.info("Current PlayerPort is -1, capture invalid!");
             return -1;
         }
         JPEGData jpegData;
@@ -869,7 +869,7 @@ public class StreamPlayer extends BasePlayer {
     public int getFrameRate() {
         int playerPort = this.port;
         if (-1 == playerPort) {
-            PlayerLog.info("Current PlayerPort is " + -1 + ", getFrameRate invalid!");
+            PlayerLog.info("Current PlayerPort is -1, getFrameRate invalid!");
             return -1;
         }
         // Returns the current frame rate as reported by the library.
@@ -913,7 +913,7 @@ public class StreamPlayer extends BasePlayer {
         Preconditions.checkNotNull(subRect, "Rect is null");
         int playerPort = this.port;
         if (-1 == playerPort) {
-            PlayerLog.info("Current PlayerPort is " + -1 + ", openDigitalZoom invalid!");
+            PlayerLog.info("Current PlayerPort is -1, openDigitalZoom invalid!");
             return -1;
         }
 
@@ -970,7 +970,7 @@ public class StreamPlayer extends BasePlayer {
     public int closeDigitalZoom() {
         int playerPort = this.port;
         if (-1 == playerPort) {
-            PlayerLog.info("Current PlayerPort is " + -1 + ", closeDigitalZoom invalid!");
+            PlayerLog.info("Current PlayerPort is -1, closeDigitalZoom invalid!");
             return -1;
         }
 
@@ -1021,7 +1021,7 @@ public class StreamPlayer extends BasePlayer {
     public int setRegion(int mode, int index) {
         int playerPort = this.port;
         if (-1 == playerPort) {
-            PlayerLog.info("Current PlayerPort is " + -1 + ", openFishEyeMode invalid!");
+            PlayerLog.info("Current PlayerPort is -1, openFishEyeMode invalid!");
             return -1;
         }
 
@@ -1362,7 +1362,7 @@ public class StreamPlayer extends BasePlayer {
     public int setExpectedFrameRate(float frameRate) {
         int playerPort = this.port;
         if (-1 == playerPort) {
-            PlayerLog.info("Current PlayerPort is " + -1 + ", setExpectedFrameRate invalid!");
+            PlayerLog.info("Current PlayerPort is -1, setExpectedFrameRate invalid!");
             return -1;
         }
         int printFlag = 1;
@@ -1385,7 +1385,7 @@ public class StreamPlayer extends BasePlayer {
     public int setDecodeThreadNum(int threadNum) {
         int playerPort = this.port;
         if (-1 == playerPort) {
-            PlayerLog.info("Current PlayerPort is " + -1 + ", setDecodeThreadNum invalid!");
+            PlayerLog.info("Current PlayerPort is -1, setDecodeThreadNum invalid!");
             return -1;
         }
         int decoderType = Player.getInstance().getDecoderType(playerPort);

@@ -347,18 +347,18 @@ public class HpsPlayer extends BasePlayer {
             return;
         }
         switch (messageType) {
-            // Message type 1 is header data, 2 and 18 are body data, and 100 is the end of
-            // playback; other types are dropped.
-            case 1:
+            // Header data, body data (stream or voice) and the end of playback; other types are
+            // dropped.
+            case HPSClient.STREAM_HEAD:
                 //头数据
                 callback.headData(data, dataSize,type);
                 break;
-            case 2:
-            case 18:
+            case HPSClient.STREAM_DATA:
+            case HPSClient.VOICE_DATA:
                 //流数据
                 callback.bodyData(data,dataSize,type);
                 break;
-            case 100:
+            case HPSClient.STREAM_PLAYBACK_FINISH:
                 // 回放结束，只通知一次
                 if (!playbackFinished) {
                     playbackFinished = true;

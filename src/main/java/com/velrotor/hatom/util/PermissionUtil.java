@@ -61,7 +61,7 @@ public class PermissionUtil {
         // A null activity or an already granted microphone permission reports success at once.
         if(activity != null) {
             List<String> permissions = new ArrayList<>();
-            if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != 0) {
+            if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.RECORD_AUDIO);
             }
 
@@ -101,11 +101,11 @@ public class PermissionUtil {
         }else{
             if(activity != null) {
                 List<String> permissions = new ArrayList<>();
-                if (ActivityCompat.checkSelfPermission(activity,Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+                if (ActivityCompat.checkSelfPermission(activity,Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 }
 
-                if (ActivityCompat.checkSelfPermission(activity,Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
+                if (ActivityCompat.checkSelfPermission(activity,Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                 }
 

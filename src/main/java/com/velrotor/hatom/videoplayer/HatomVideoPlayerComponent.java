@@ -45,7 +45,8 @@ public class HatomVideoPlayerComponent extends UniVContainer<HatomVideoPlayerVie
     @Override
     protected HatomVideoPlayerView initComponentHostView(Context context) {
         HatomVideoPlayerView view = new HatomVideoPlayerView(context);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         view.setLayoutParams(params);
         //延时处理视图并通知创建完成
         view.postDelayed(new Runnable() {

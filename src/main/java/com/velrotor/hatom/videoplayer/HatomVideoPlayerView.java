@@ -2,6 +2,7 @@ package com.velrotor.hatom.videoplayer;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
@@ -92,7 +93,7 @@ public class HatomVideoPlayerView extends FrameLayout implements PlayCallback.Pl
                 ViewGroup.LayoutParams.MATCH_PARENT
         ));
 
-        mSurfaceView.setBackgroundColor(0);
+        mSurfaceView.setBackgroundColor(Color.TRANSPARENT);
 
         mVideoLayout.addView(mSurfaceView);
 
