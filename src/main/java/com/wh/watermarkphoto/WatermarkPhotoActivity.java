@@ -132,14 +132,14 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
         usePhotoBtn = findViewById(R.id.sureBtn);
         usePhotoBtn.setOnClickListener(this);
 
-        usePhotoLayout = (LinearLayout) findViewById(R.id.usePhotoLayout);
+        usePhotoLayout = findViewById(R.id.usePhotoLayout);
         usePhotoLayout.setVisibility(View.GONE);
 
-        takeCameraLayout = (LinearLayout) findViewById(R.id.takeCameraLayout);
+        takeCameraLayout = findViewById(R.id.takeCameraLayout);
         takeCameraLayout.setVisibility(View.VISIBLE);
 
-        pictureIv = (ImageView) findViewById(R.id.pictureIV);
-        mSv = (SurfaceView) findViewById(R.id.cameraSV);
+        pictureIv = findViewById(R.id.pictureIV);
+        mSv = findViewById(R.id.cameraSV);
 
         mSv.setFocusable(true);
         mSurfaceHolder = mSv.getHolder();
@@ -149,7 +149,7 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
 
         hiddenPreviewView();
 
-        watermarkTopView = (WatermarkTopView) findViewById(R.id.mark_top_view);
+        watermarkTopView = findViewById(R.id.mark_top_view);
         watermarkTopView.setOnClickListener(this);
         watermarkTopView.setMarkParams(markParamsModel);
 

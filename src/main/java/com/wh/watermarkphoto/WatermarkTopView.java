@@ -110,11 +110,11 @@ public class WatermarkTopView extends RelativeLayout {
         // the findViewById calls below must come after it.
         LayoutInflater.from(context).inflate(R.layout.watermark_top_view, this, true);
         //标题定位
-        titleLayout = (LinearLayout) findViewById(R.id.mark_title);
-        titleTxt = (TextView) findViewById(R.id.mark_title_txt);
-        markLogoLayout = (ImageView) findViewById(R.id.mark_logo);
-        markTopViewLayout = (RelativeLayout) findViewById(R.id.markTopView);
-        contentBoxLayout = (RelativeLayout) findViewById(R.id.content_box);
+        titleLayout = findViewById(R.id.mark_title);
+        titleTxt = findViewById(R.id.mark_title_txt);
+        markLogoLayout = findViewById(R.id.mark_logo);
+        markTopViewLayout = findViewById(R.id.markTopView);
+        contentBoxLayout = findViewById(R.id.content_box);
 
 
     }
@@ -433,8 +433,8 @@ public class WatermarkTopView extends RelativeLayout {
         public void fling(final int velocityX, final int velocityY) {
 
             // True means moving left or up. These flags are flipped on every wall hit.
-            isLeftCursor = velocityX < 0 ? true : false;
-            isTopCursor = velocityY < 0 ? true : false;
+            isLeftCursor = velocityX < 0;
+            isTopCursor = velocityY < 0;
 
             mAnimation = new Animation() {
 
@@ -539,7 +539,7 @@ public class WatermarkTopView extends RelativeLayout {
         return onClickListener;
     }
 
-    @java.lang.Override
+    @Override
     public void setOnClickListener(View.OnClickListener l) {
         onClickListener = l;
     }

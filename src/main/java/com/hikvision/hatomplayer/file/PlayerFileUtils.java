@@ -172,11 +172,7 @@ public final class PlayerFileUtils {
 
         // The output is always forced to exactly 88x72, so the aspect ratio of the source is not
         // kept.
-        bmp = Bitmap.createScaledBitmap(bmp, 88, 72, true);
-        if (bmp == null) {
-            return null;
-        }
-        return bmp;
+        return Bitmap.createScaledBitmap(bmp, 88, 72, true);
     }
 
     /**

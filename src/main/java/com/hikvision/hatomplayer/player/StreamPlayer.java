@@ -360,8 +360,7 @@ public class StreamPlayer extends BasePlayer {
         // Calendar months are zero-based, so a reported month of 3 becomes index 2.
         calendar.set(year, month - 1, day, hour, minute, second);
         calendar.set(Calendar.MILLISECOND, 0);
-        long result = calendar.getTimeInMillis();
-        return result;
+        return calendar.getTimeInMillis();
     }
 
     @Override
@@ -938,13 +937,6 @@ public class StreamPlayer extends BasePlayer {
         // 放大后的图形离边界的偏移量 - 相对于原始大小的放大比例
         float offsetLeftX = (float) (enlargeW * Math.abs(subRect.left - srcRect.left) * 1.0 / subRect.width());
         float offsetTopY = (float) (heightInt.value * Math.abs(subRect.top - srcRect.top) * 1.0 / subRect.height());
-
-        // 完整画面区域
-        Player.MPRect pDisplayRegion1 = new Player.MPRect();
-        pDisplayRegion1.left = 0;
-        pDisplayRegion1.top = 0;
-        pDisplayRegion1.right = widthInt.value;
-        pDisplayRegion1.bottom = heightInt.value;
 
         // 设置窗口区域
         Player.MPRect pDisplayRegion = new Player.MPRect();

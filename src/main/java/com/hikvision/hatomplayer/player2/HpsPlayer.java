@@ -84,10 +84,7 @@ public class HpsPlayer extends BasePlayer {
             ret = startLive(playHandle, playUrl, token, true);
         }
 
-        if (ret != 0) {
-            return ret;
-        }
-        return 0;
+        return ret;
     }
 
     @Override

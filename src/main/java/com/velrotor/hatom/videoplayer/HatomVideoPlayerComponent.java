@@ -156,9 +156,8 @@ public class HatomVideoPlayerComponent extends UniVContainer<HatomVideoPlayerVie
                     final HatomPlayer player = getHostView().getHatomVideoPlayer();
                     if (player != null) {
                         // 0 maps to main high, 1 to sub standard, 2 to sub low, and any other
-                        // value, negatives included, to super clear; the SUB_STREAM_STANDARD
-                        // initial value is always overwritten.
-                        Quality q = Quality.SUB_STREAM_STANDARD;
+                        // value, negatives included, to super clear.
+                        Quality q;
                         if (quality == 0) {
                             q = Quality.MAIN_STREAM_HIGH;
                         } else if (quality == 1) {
@@ -247,7 +246,7 @@ public class HatomVideoPlayerComponent extends UniVContainer<HatomVideoPlayerVie
         HatomPlayer player = getHostView().getHatomVideoPlayer();
         Boolean r = false;
         if (player != null) {
-            PlaybackSpeed speed = PlaybackSpeed.ONE_EIGHTH;
+            PlaybackSpeed speed;
             if (playbackSpeed == 0.125) {
                 speed = PlaybackSpeed.ONE_EIGHTH;
             } else if (playbackSpeed == 0.25) {
@@ -283,7 +282,7 @@ public class HatomVideoPlayerComponent extends UniVContainer<HatomVideoPlayerVie
         HatomPlayer player = getHostView().getHatomVideoPlayer();
         if (player != null) {
             PlaybackSpeed speed = player.getPlaybackSpeed();
-            float playbackSpeed = 0;
+            float playbackSpeed;
             if (speed == PlaybackSpeed.ONE_EIGHTH) {
                 playbackSpeed = 0.125f;
             } else if (speed == PlaybackSpeed.QUARTER) {
