@@ -367,8 +367,8 @@ public class HpsPlayer extends BasePlayer {
         }
     }
 
-    private boolean hasBothParams(String params1, String params2) {
-        return !TextUtils.isEmpty(params1) && !TextUtils.isEmpty(params2);
+    private boolean hasBothParams(String startTime, String endTime) {
+        return !TextUtils.isEmpty(startTime) && !TextUtils.isEmpty(endTime);
     }
 
     private void notifyError(StreamType streamType,int status){
