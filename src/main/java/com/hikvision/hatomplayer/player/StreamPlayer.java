@@ -634,7 +634,6 @@ public class StreamPlayer extends BasePlayer {
                 // Raw recording: data is written unchanged to the file created in
                 // startRecordToFile.
                 writeRecordData(pPreRecordData, nDataLen);
-                recording = true;
             }
         });
         if (!preRecordCB) {
@@ -693,7 +692,6 @@ public class StreamPlayer extends BasePlayer {
                 // Format recording: data goes through the converter instead of to the file. There
                 // is no recordFile check here.
                 recordClient.inputData(pPreRecordData, nDataLen);
-                recording = true;
             }
         });
         if (!preRecordCB) {
