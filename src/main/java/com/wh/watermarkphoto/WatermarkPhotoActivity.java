@@ -404,8 +404,6 @@ public class WatermarkPhotoActivity extends AppCompatActivity implements Surface
         Camera.CameraInfo info = new Camera.CameraInfo();
 
         // The orientation is computed from the open camera's info.
-        int cameraId = this.cameraId;
-
         Camera.getCameraInfo(cameraId, info);
 
         int rotation = getWindowManager().getDefaultDisplay().getRotation();
